@@ -1,0 +1,7 @@
+package coin.crypto.eon.chatClient.events;
+
+/**
+ * Carries no data; its type alone says the contact list changed.
+ */
+public class ContactListChangedEvent {
+}

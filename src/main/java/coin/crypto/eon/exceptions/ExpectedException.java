@@ -1,0 +1,7 @@
+package coin.crypto.eon.exceptions;
+
+public class ExpectedException extends Exception {
+	public ExpectedException(String msg){
+		super(msg);
+	}
+}

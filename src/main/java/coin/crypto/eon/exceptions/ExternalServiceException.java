@@ -1,0 +1,7 @@
+package coin.crypto.eon.exceptions;
+
+public class ExternalServiceException extends Exception {
+	public ExternalServiceException(String msg){
+		super(msg);
+	}
+}

@@ -1,0 +1,7 @@
+package coin.crypto.eon.exceptions;
+
+public class InitializationException extends Exception{
+	public InitializationException(String msg){
+		super(msg);
+	}
+}
