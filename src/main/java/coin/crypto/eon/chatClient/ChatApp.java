@@ -24,7 +24,7 @@ import org.acra.sender.HttpSender;
  * a dialog.
  */
 @ReportsCrashes(
-        formUri = "http://203.0.113.10:8081/logs/coin.crypto.eon.chatClient",
+        formUri = "http://127.0.0.1:8081/logs/coin.crypto.eon.chatClient",
         httpMethod = HttpSender.Method.POST,
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text)

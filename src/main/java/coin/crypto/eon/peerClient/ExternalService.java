@@ -224,7 +224,7 @@ public class ExternalService {
 	
 	
 	private String getUrl(String path){
-		return "http://203.0.113.1:8888/" + path;
+		return "http://127.0.0.1:8888/" + path;
 	}
 	
 	private String doGetOk(String url) throws IOException {

@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
-                        int newViewState = drawerItem.getIdentifier();
+                        int newViewState = (int) drawerItem.getIdentifier();
                         moveTo(newViewState);
                         return false;
                     }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                 .withSelectedItem(-1)
                 .build();
 
-        drawer.keyboardSupportEnabled(this, true);
+        new com.mikepenz.materialize.util.KeyboardUtil(this, drawer.getSlider()).enable();
         drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
 
         setupViewPager();
