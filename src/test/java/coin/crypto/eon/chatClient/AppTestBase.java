@@ -1,0 +1,61 @@
+package coin.crypto.eon.chatClient;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import coin.crypto.eon.chatClient.activities.LoginActivity;
+
+/** Starts the app from its launcher, LoginActivity, against the stubs/ replacements (bash stubs/start.sh). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** Runs the main looper until the condition holds, letting background threads and the network work. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static String newPhrase() {
+        return "phrase " + UUID.randomUUID();
+    }
+
+    /** Logs in (or creates the account) through LoginActivity and returns the intent of the screen it opens. */
+    public static Intent login(String phrase, boolean create) throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity a = c.get();
+        ((CheckBox) a.findViewById(R.id.chkCreate)).setChecked(create);
+        ((EditText) a.findViewById(R.id.edtPassPhrase)).setText(phrase);
+        waitFor("peer check", () -> a.findViewById(R.id.btnLogin).isEnabled());
+        a.findViewById(R.id.btnLogin).performClick();
+        waitFor("login", () -> a.isFinishing() || a.findViewById(R.id.btnLogin).isEnabled());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull("login failed", next);
+        return next;
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+}
