@@ -1,10 +1,12 @@
 #!/bin/bash
-# Builds the app and runs its tests on a clean checkout: installs Debian's aapt and framework
-# resources if missing, starts the stubs/ replacements, runs Maven, then stops the stubs.
+# Builds the app and runs its tests on a clean checkout: installs Debian's aapt, framework
+# resources and python3-cryptography (for stubs/alias_service.py) if missing, starts the stubs/ replacements, runs Maven, then stops the stubs.
 set -e
 cd "$(dirname "$0")"
-if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-    apt-get install -y aapt android-framework-res || { apt-get update && apt-get install -y aapt android-framework-res; }
+PKGS="aapt android-framework-res python3-cryptography"
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ] \
+        || ! /usr/bin/python3 -c 'import cryptography' 2>/dev/null; then
+    apt-get install -y $PKGS || { apt-get update && apt-get install -y $PKGS; }
 fi
 bash stubs/start.sh
 trap 'bash stubs/stop.sh' EXIT
