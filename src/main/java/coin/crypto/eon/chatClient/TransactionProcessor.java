@@ -298,6 +298,10 @@ public class TransactionProcessor {
     }
 
     private void processPayment(Transaction tr) {
+        // Blocks hold everyone's payments; only those from or to my account are mine.
+        if (tr.recipient != Cryptor.Instnc().getMyAccountIdLong() && tr.getSender() != Cryptor.Instnc().getMyAccountIdLong())
+            return;
+
         long trId = tr.getId();
 
         Payment pExists = ChatApp.getApp().getStorageOps().getPaysSo().get(trId);

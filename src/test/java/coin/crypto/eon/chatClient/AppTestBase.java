@@ -13,6 +13,8 @@ import android.widget.EditText;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,18 @@ import coin.crypto.eon.chatClient.activities.LoginActivity;
 /** Starts the app from its launcher, LoginActivity, against the stubs/ replacements (bash stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** Each test has a new ChatApp and bus, but the singleton still thinks it is registered on the old one. */
+    @Before
+    public void forgetOldBus() {
+        TransactionProcessor.Instnc()._inited = false;
+    }
+
+    /** Leaves no registration on this test's bus behind for the next test. */
+    @After
+    public void unregister() {
+        TransactionProcessor.Instnc().unInit();
+    }
 
     /** Runs the main looper until the condition holds, letting background threads and the network work. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
