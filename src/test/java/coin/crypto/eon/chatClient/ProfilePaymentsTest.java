@@ -46,43 +46,6 @@ import coin.crypto.eon.peerClient.responses.GetBalanceResponse;
 public class ProfilePaymentsTest extends AppTestBase {
     private static final long EMISSION = 1500000000L;
 
-    /** Creates an account and returns its id (Cryptor is left on it). */
-    private static String newAccount(String phrase) throws Exception {
-        login(phrase, true);
-        return Cryptor.Instnc().getMyAccountId();
-    }
-
-    /** Follows the intent the activity started last, as Android would. */
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
-    /** Clicks the row of the navigation drawer that shows the given text. */
-    private static void clickDrawerItem(Activity a, int textId) {
-        View v = find(a.getWindow().getDecorView(), a.getString(textId));
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String rowText(RecyclerView list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
     private static long balance(String accountId) throws Exception {
         final AtomicLong b = new AtomicLong(-1);
         PeerClient.Instnc().getBalance(accountId, r -> b.set(r.hasError() ? -2 : ((GetBalanceResponse) r).balance));
