@@ -1,0 +1,144 @@
+package coin.crypto.eon.chatClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import coin.crypto.eon.chatClient.activities.BaseActivity;
+import coin.crypto.eon.chatClient.activities.BlackListActivity;
+import coin.crypto.eon.chatClient.activities.ContactSearchActivity;
+import coin.crypto.eon.chatClient.activities.FillProfileInfoActivity;
+import coin.crypto.eon.chatClient.activities.MainActivity;
+import coin.crypto.eon.chatClient.activities.TalkActivity;
+import coin.crypto.eon.chatClient.fragments.ContactsFragment;
+import coin.crypto.eon.peerClient.ExternalService;
+
+public class ContactsTest extends AppTestBase {
+
+    /** Logs in and waits until the first screen has loaded the contacts and started the sync service. */
+    private static MainActivity openMain(String phrase, boolean create) throws Exception {
+        MainActivity main = start(MainActivity.class, login(phrase, create));
+        waitFor("contacts loaded", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return main;
+    }
+
+    private static RecyclerView contactsList(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ContactsFragment) return f.getView().findViewById(R.id.recyclerView);
+        throw new AssertionError("no contacts tab");
+    }
+
+    /** The contact list the app keeps on the external service, decrypted. */
+    private static String storedContacts() throws Exception {
+        String data = ExternalService.Instnc().okGetContacts().data;
+        return data.isEmpty() ? "" : Cryptor.Instnc().decrypt(data, Cryptor.Instnc().getChatPkBase64());
+    }
+
+    /** Long-presses the row and picks the item of the context menu that pops up. */
+    private static void contextMenu(Activity a, View row, int titleId) {
+        row.performLongClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (a.getString(titleId).equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("no menu item " + a.getString(titleId));
+    }
+
+    @Test
+    public void contactAddedFromAccountInfoIsListedAndRemovedFromItsMenu() throws Exception {
+        String phraseB = newPhrase();
+        String b = newAccount(phraseB);
+        ExternalService.Instnc().okSetAccountAliasForChat("alias " + b, phraseB);
+        ExternalService.Instnc().okSetAccountInfoForChat("info " + b, phraseB);
+        MainActivity main = openMain(newPhrase(), true);
+        RecyclerView list = contactsList(main);
+
+        main.moveTo(BaseActivity.VIEW_STATE_TALK, b);
+        TalkActivity talk = follow(main, TalkActivity.class);
+        shadowOf(talk).clickMenuItem(R.id.miAccountInfo);
+        waitFor("account info shown", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor("account looked up", () -> info.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        EditText nick = info.findViewById(R.id.contact_etNickname);
+        assertEquals("alias " + b, nick.getText().toString());
+        nick.setText("Bob");
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("contact listed and stored", () -> list.getChildCount() == 1 && storedContacts().contains(b));
+        assertEquals("Bob", rowText(list, 0, R.id.tvNickname));
+
+        contextMenu(main, list.getChildAt(0), R.string.Remove_contact);
+        waitFor("contact gone", () -> list.getChildCount() == 0 && !storedContacts().contains(b));
+        assertNull(ContactsManager.Instnc().get(b));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.contacts_back_text).getVisibility());
+    }
+
+    @Test
+    public void blackListedInterlocutorIsListedUntilRemovedFromBlackList() throws Exception {
+        String b = newAccount(newPhrase());
+        MainActivity main = openMain(newPhrase(), true);
+
+        main.moveTo(BaseActivity.VIEW_STATE_TALK, b);
+        TalkActivity talk = follow(main, TalkActivity.class);
+        shadowOf(talk).clickMenuItem(R.id.miMoveToBlackList);
+        assertTrue(talk.isFinishing());
+        waitFor("black list stored", () -> storedContacts().contains(b));
+        assertEquals(0, contactsList(main).getAdapter().getItemCount());
+
+        clickDrawerItem(main, R.string.Black_list);
+        BlackListActivity black = follow(main, BlackListActivity.class);
+        RecyclerView list = black.findViewById(R.id.recyclerView);
+        waitFor("black listed", () -> list.getChildCount() == 1);
+        assertEquals(b, rowText(list, 0, R.id.tvNickname));
+
+        contextMenu(black, list.getChildAt(0), R.string.Remove_from_black_list);
+        waitFor("unlisted", () -> list.getChildCount() == 0 && !storedContacts().contains(b));
+        assertNull(ContactsManager.Instnc().get(b));
+        assertEquals(View.VISIBLE, black.findViewById(R.id.back_text).getVisibility());
+    }
+
+    @Test
+    public void contactSearchFindsAliasSetInProfile() throws Exception {
+        String alias = "finder " + UUID.randomUUID().toString().substring(0, 8);
+        FillProfileInfoActivity fill = start(FillProfileInfoActivity.class, login(newPhrase(), true));
+        String b = Cryptor.Instnc().getMyAccountId();
+        ((EditText) fill.findViewById(R.id.etNickname)).setText(alias);
+        ((EditText) fill.findViewById(R.id.etInfo)).setText("likes tea");
+        fill.findViewById(R.id.fab).performClick();
+        waitFor("profile saved", () -> alias.equals(ExternalService.Instnc().okGetAccountAlias(b).data)
+                && "likes tea".equals(ExternalService.Instnc().okGetAccountInfo(b).data));
+
+        MainActivity main = openMain(newPhrase(), true);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1); // its button opens the search
+        main.findViewById(R.id.fab).performClick();
+        ContactSearchActivity search = follow(main, ContactSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_etSearch)).setText(alias.substring(7));
+        search.findViewById(R.id.search_ibSearch).performClick();
+        RecyclerView results = search.findViewById(R.id.search_rvResults);
+        waitFor("found", () -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
+        assertEquals(alias, rowText(results, 0, R.id.li_search_tvNickname));
+        assertEquals(b, rowText(results, 0, R.id.li_search_tvAccountId));
+        assertEquals("likes tea", rowText(results, 0, R.id.li_search_tvInfo));
+        assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.li_search_ibAdd).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.search_tvNoResults).getVisibility());
+    }
+}
