@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.UUID;
@@ -23,9 +24,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import coin.crypto.eon.chatClient.activities.LoginActivity;
+import coin.crypto.eon.chatClient.activities.MainActivity;
 
 /** Starts the app from its launcher, LoginActivity, against the stubs/ replacements (bash stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +118,31 @@ public abstract class AppTestBase {
 
     public static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Logs in and waits until the first screen has loaded the contacts and started the sync service. */
+    public static MainActivity openMain(String phrase, boolean create) throws Exception {
+        MainActivity main = start(MainActivity.class, login(phrase, create));
+        waitFor("contacts loaded", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return main;
+    }
+
+    /** Long-presses the row and picks the item of the context menu that pops up. */
+    public static void contextMenu(Activity a, View row, int titleId) {
+        row.performLongClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (a.getString(titleId).equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("no menu item " + a.getString(titleId));
+    }
+
+    /** Runs the SyncService that the first screen has asked for, as Android would; destroy it after. */
+    public static ServiceController<SyncService> startSync() throws Exception {
+        waitFor("sync service started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return Robolectric.buildService(SyncService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
     }
 }

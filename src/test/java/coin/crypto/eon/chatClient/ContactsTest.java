@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,13 +12,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import coin.crypto.eon.chatClient.activities.BaseActivity;
@@ -33,13 +29,6 @@ import coin.crypto.eon.peerClient.ExternalService;
 
 public class ContactsTest extends AppTestBase {
 
-    /** Logs in and waits until the first screen has loaded the contacts and started the sync service. */
-    private static MainActivity openMain(String phrase, boolean create) throws Exception {
-        MainActivity main = start(MainActivity.class, login(phrase, create));
-        waitFor("contacts loaded", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        return main;
-    }
-
     private static RecyclerView contactsList(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof ContactsFragment) return f.getView().findViewById(R.id.recyclerView);
@@ -50,18 +39,6 @@ public class ContactsTest extends AppTestBase {
     private static String storedContacts() throws Exception {
         String data = ExternalService.Instnc().okGetContacts().data;
         return data.isEmpty() ? "" : Cryptor.Instnc().decrypt(data, Cryptor.Instnc().getChatPkBase64());
-    }
-
-    /** Long-presses the row and picks the item of the context menu that pops up. */
-    private static void contextMenu(Activity a, View row, int titleId) {
-        row.performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (a.getString(titleId).equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        throw new AssertionError("no menu item " + a.getString(titleId));
     }
 
     @Test

@@ -133,9 +133,7 @@ public class ProfilePaymentsTest extends AppTestBase {
         assertNotNull(new CreatePaymentAsyncTask().execute(recipient, 700L, 5L).get());
 
         MainActivity main = start(MainActivity.class, login(phrase, false));
-        waitFor("sync service started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<SyncService> sync = startSync();
         try {
             ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
             View tab = null;
