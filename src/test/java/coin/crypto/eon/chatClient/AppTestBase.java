@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import coin.crypto.eon.chatClient.activities.LoginActivity;
 import coin.crypto.eon.chatClient.activities.MainActivity;
+import coin.crypto.eon.peerClient.ExternalService;
 
 /** Starts the app from its launcher, LoginActivity, against the stubs/ replacements (bash stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,14 @@ public abstract class AppTestBase {
     public static String newAccount(String phrase) throws Exception {
         login(phrase, true);
         return Cryptor.Instnc().getMyAccountId();
+    }
+
+    /** Creates an account with an alias and info, so that the app's lookups of it find them. */
+    public static String newNamedAccount(String phrase) throws Exception {
+        String id = newAccount(phrase);
+        ExternalService.Instnc().okSetAccountAliasForChat("alias " + id, phrase);
+        ExternalService.Instnc().okSetAccountInfoForChat("info " + id, phrase);
+        return id;
     }
 
     /** Follows the intent the activity started last, as Android would. */

@@ -33,17 +33,8 @@ import coin.crypto.eon.chatClient.adapters.EventsRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.adapters.TalkRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.asynkTasks.SendMessageAsyncTask;
 import coin.crypto.eon.chatClient.objects.Contact;
-import coin.crypto.eon.peerClient.ExternalService;
 
 public class ChatTest extends AppTestBase {
-
-    /** Creates an account with an alias and info, so that the app's lookups of it find them. */
-    private static String newNamedAccount(String phrase) throws Exception {
-        String id = newAccount(phrase);
-        ExternalService.Instnc().okSetAccountAliasForChat("alias " + id, phrase);
-        ExternalService.Instnc().okSetAccountInfoForChat("info " + id, phrase);
-        return id;
-    }
 
     /** Waits for the dialog that an action opens (dialog fragments show it on the next loop). */
     private static AlertDialog newDialog(Runnable action) throws Exception {

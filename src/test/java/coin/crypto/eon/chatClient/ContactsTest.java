@@ -43,10 +43,7 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void contactAddedFromAccountInfoIsListedAndRemovedFromItsMenu() throws Exception {
-        String phraseB = newPhrase();
-        String b = newAccount(phraseB);
-        ExternalService.Instnc().okSetAccountAliasForChat("alias " + b, phraseB);
-        ExternalService.Instnc().okSetAccountInfoForChat("info " + b, phraseB);
+        String b = newNamedAccount(newPhrase());
         MainActivity main = openMain(newPhrase(), true);
         RecyclerView list = contactsList(main);
 
