@@ -25,13 +25,20 @@ def account_id(pk):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'  # for the chunked empty body below
+
     def reply(self, code, text=''):
         body = text.encode('utf-8')
         self.send_response(code)
         self.send_header('Content-Type', 'text/plain; charset=utf-8')
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        if body:
+            self.send_header('Content-Length', str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
+        else:  # an empty chunked body: Java's HttpURLConnection then gives Volley an error stream
+            self.send_header('Transfer-Encoding', 'chunked')
+            self.end_headers()
+            self.wfile.write(b'0\r\n\r\n')
 
     def do_GET(self):
         parts = [unquote(p) for p in self.path.split('?')[0].strip('/').split('/')]
