@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds the app and runs its tests on a clean checkout: installs Debian's aapt, framework
-# resources and python3-cryptography (for stubs/alias_service.py) if missing, starts the stubs/ replacements, runs Maven, then stops the stubs.
+# resources and python3-cryptography (for stubs/peer.py and alias_service.py) if missing, starts the stubs/ replacements, runs Maven, then stops the stubs.
 set -e
 cd "$(dirname "$0")"
 PKGS="aapt android-framework-res python3-cryptography"

@@ -11,9 +11,12 @@
 # Each accepted transaction is put at once into a new block of its own, so it is confirmed at once.
 # A block holding a registration also pays getEmissionSize(height) to the new account (type 3
 # emission from the all-zero key); that is the only way money comes into being. Fees are burnt.
-# Signatures are not checked (the standard library has no Ed25519).
+# Signatures are Ed25519 over Transaction.getBytes with the signature zeroed; needs the cryptography
+# module (Debian package python3-cryptography).
 import hashlib, json, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from cryptography.exceptions import InvalidSignature
+from cryptography.hazmat.primitives.asymmetric.ed25519 import Ed25519PublicKey
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 9443
 ALPHABET = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567'
@@ -137,6 +140,10 @@ def put_transaction(params):
         raise Rejected(1, 'Transaction id does not match its content')
     if t['id'] in txs:
         raise Rejected(2, 'Duplicate transaction')
+    try:
+        Ed25519PublicKey.from_public_bytes(pk).verify(signature, tx_bytes(dict(t, signature=bytes(64))))
+    except InvalidSignature:
+        raise Rejected(1, 'Invalid signature')
     sender = get_id(pk)
     if t['type'] not in (0, 1, 6, 9, 10, 11):
         raise Rejected(1, 'Unsupported transaction type %d' % t['type'])

@@ -2,8 +2,8 @@
 # Starts the stand-in servers in the background (peer.py, alias_service.py, crash_reports.py on
 # 127.0.0.1), waits until each port answers and writes their pids to $STUBS_PIDFILE
 # (default /tmp/eon-stubs.pids). Stop them with stubs/stop.sh
-# Their output goes to $STUBS_LOGDIR (default /tmp)/eon-NAME.log. The alias service needs
-# Debian's python3-cryptography, hence /usr/bin/python3 unless $PYTHON says otherwise.
+# Their output goes to $STUBS_LOGDIR (default /tmp)/eon-NAME.log. The peer and the alias service
+# need Debian's python3-cryptography, hence /usr/bin/python3 unless $PYTHON says otherwise.
 set -e
 cd "$(dirname "$0")"
 PY=${PYTHON:-/usr/bin/python3}
