@@ -107,6 +107,7 @@ public class ChatTest extends AppTestBase {
             waitFor("notified", () -> shadowOf(nm).getNotification(1) != null);
             Notification n = shadowOf(nm).getNotification(1);
             assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": hi A"));
+            assertEquals("new_message", main.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment())));
         } finally {
             sync.destroy();
         }
