@@ -11,9 +11,10 @@
 # Each accepted transaction is put at once into a new block of its own, so it is confirmed at once.
 # A block holding a registration also pays getEmissionSize(height) to the new account (type 3
 # emission from the all-zero key); that is the only way money comes into being. Fees are burnt.
+# At start the chain holds the support account of support_account.json (Feedback talks to it).
 # Signatures are Ed25519 over Transaction.getBytes with the signature zeroed; needs the cryptography
 # module (Debian package python3-cryptography).
-import hashlib, json, struct, sys, threading, time
+import hashlib, json, os, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from cryptography.exceptions import InvalidSignature
 from cryptography.hazmat.primitives.asymmetric.ed25519 import Ed25519PublicKey
@@ -213,4 +214,6 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == '__main__':
     add_block([])
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'support_account.json')) as f:
+        put_transaction(json.load(f))
     ThreadingHTTPServer(('127.0.0.1', PORT), Handler).serve_forever()

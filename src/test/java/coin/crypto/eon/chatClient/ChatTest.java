@@ -32,7 +32,12 @@ import coin.crypto.eon.chatClient.activities.TalkActivity;
 import coin.crypto.eon.chatClient.adapters.EventsRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.adapters.TalkRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.asynkTasks.SendMessageAsyncTask;
+import coin.crypto.eon.chatClient.objects.Block;
 import coin.crypto.eon.chatClient.objects.Contact;
+import coin.crypto.eon.chatClient.objects.TransactionRcv;
+import coin.crypto.eon.peerClient.PeerClient;
+import coin.crypto.eon.peerClient.responses.GetBlocksResponse;
+import coin.crypto.eon.utils.Tools;
 
 public class ChatTest extends AppTestBase {
 
@@ -87,6 +92,27 @@ public class ChatTest extends AppTestBase {
         contextMenu(talk, list.getChildAt(0).findViewById(R.id.li_msg_det_content), R.string.Hide_message);
         waitFor("hidden", () -> talk.getString(R.string.Message_hided).equals(rowText(list, 0, R.id.li_msg_det_content)));
         assertTrue(ChatApp.getApp().getStorageOps().getMsgsSo().get(trId).hided);
+    }
+
+    @Test
+    public void feedbackReachesTheSupportAccount() throws Exception {
+        MainActivity main = openMain(newPhrase(), true);
+        clickDrawerItem(main, R.string.Feedback);
+        TalkActivity talk = follow(main, TalkActivity.class);
+        RecyclerView list = talk.findViewById(R.id.recyclerView);
+        ((EditText) talk.findViewById(R.id.etNewMsg)).setText("feedback: the app works");
+        talk.findViewById(R.id.ibSend).performClick();
+        waitFor("sent", () -> list.getChildCount() == 1 && talk.findViewById(R.id.ibSend).isEnabled());
+        assertEquals("feedback: the app works", rowText(list, 0, R.id.li_msg_det_content));
+
+        String trId = Tools.TransactionIdEncode(((TalkRecyclerViewAdapter) list.getAdapter()).get(0).trId);
+        TransactionRcv sent = null;
+        String[] last = {};
+        for (GetBlocksResponse r; (r = PeerClient.Instnc().okGetBlocks(last)).blocks.length > 0; last = new String[]{r.blocks[r.blocks.length - 1].id})
+            for (Block b : r.blocks)
+                for (TransactionRcv t : b.transactions)
+                    if (t.id.equals(trId)) sent = t;
+        assertEquals("EON-OZVBJ-HFXXR-DPDXE", sent.recipient);
     }
 
     @Test

@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
             case VIEW_STATE_FEEDBACK:
                 intent = new Intent(this, TalkActivity.class);
                 // Feedback opens a talk with this fixed account id.
-                intent.putExtra("interlocutorAccountId", "EON-AAAAA-BBBBB-CCCCC");
+                intent.putExtra("interlocutorAccountId", "EON-OZVBJ-HFXXR-DPDXE");
                 break;
             case VIEW_STATE_NEWS:
                 break;
