@@ -1,5 +1,5 @@
 # Stands in for the alias/contacts service that peerClient.ExternalService calls (port 8888).
-# GET  alias|info|contacts/{accountId}  -> stored text, or 404 with an empty body
+# GET  alias|info|contacts/{accountId}  -> stored text, or 404 with a short text body
 # GET  alias/search/{pattern}           -> JSON object {accountId: alias} of aliases containing pattern
 # POST alias|info|contacts/{pkHex}/{sigHex} with the data as body -> empty body, or the error text;
 #      the Ed25519 signature is over the body (contacts: over the Base64-decoded body).
@@ -49,7 +49,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, json.dumps(found))
             if len(parts) == 2 and parts[0] in store and parts[1].upper() in store[parts[0]]:
                 return self.reply(200, store[parts[0]][parts[1].upper()])
-        self.reply(404)
+        self.reply(404, 'Not found')
 
     def do_POST(self):
         parts = self.path.split('?')[0].strip('/').split('/')

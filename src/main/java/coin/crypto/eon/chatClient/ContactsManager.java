@@ -209,8 +209,12 @@ public class ContactsManager {
                 Exception exc = null;
                 try {
                     // The map is copied when this task runs, so changes made between the call and
-                    // this point are included.
-                    _contactsEncrypted = getContactsEncrypted(new ArrayList<>(_map.values()));
+                    // this point are included. The copy holds the lock that guards every change.
+                    ArrayList<Contact> contacts;
+                    synchronized (lock) {
+                        contacts = new ArrayList<>(_map.values());
+                    }
+                    _contactsEncrypted = getContactsEncrypted(contacts);
                 } catch (Exception e) {
                     exc = e;
                     e.printStackTrace();

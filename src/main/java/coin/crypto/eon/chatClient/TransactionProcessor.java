@@ -216,6 +216,8 @@ public class TransactionProcessor {
                 Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_MESSAGE_RECEIVED");
                 intent.putExtra("messageId", m.trId);
                 intent.putExtra("interlocutorAccountId", Tools.AccountIdEncode(m.talkId));
+                // Kept inside this app, so no other app can read or abort it.
+                intent.setPackage(ChatApp.getApp().getPackageName());
                 ChatApp.getApp().sendOrderedBroadcast(intent, null);
             }
         }
@@ -253,6 +255,7 @@ public class TransactionProcessor {
                 ContactsManager.Instnc().get(Cryptor.Instnc(groupchatSecretPhrase).getMyAccountId()) == null){
             Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED");
             intent.putExtra("eventId", event.trId);
+            intent.setPackage(ChatApp.getApp().getPackageName());
             ChatApp.getApp().sendOrderedBroadcast(intent, null);
         }
     }
@@ -335,6 +338,7 @@ public class TransactionProcessor {
             if (!p.viewed) {
                 Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_PAYMENT_RECEIVED");
                 intent.putExtra("paymentId", p.trId);
+                intent.setPackage(ChatApp.getApp().getPackageName());
                 ChatApp.getApp().sendOrderedBroadcast(intent, null);
             }
         }

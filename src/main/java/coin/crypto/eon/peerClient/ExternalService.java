@@ -233,6 +233,13 @@ public class ExternalService {
 		        .url(url)
 		        .build();
 		com.squareup.okhttp.Response response = _okClient.newCall(request).execute();
+		// A missing record (404) reads as no data, as in getAccountData; other failures throw.
+		if (response.code() != 200){
+			response.body().close();
+			if (response.code() == 404)
+				return "";
+			throw new IOException("Bad response code: " + response.code());
+		}
         return response.body().string();
 	}
 	
@@ -245,6 +252,7 @@ public class ExternalService {
 		        .build();
 		com.squareup.okhttp.Response response = _okClient.newCall(request).execute();
 		if (response.code() != 200){
+			response.body().close();
 			throw new IOException("Bad response code: " + response.code());
 		}
         return response.body().string();

@@ -60,6 +60,17 @@ public class ContactsTest extends AppTestBase {
         waitFor("contact listed and stored", () -> list.getChildCount() == 1 && storedContacts().contains(b));
         assertEquals("Bob", rowText(list, 0, R.id.tvNickname));
 
+        // Found again by its exact id, it shows as already in the list, under its contact name.
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        main.findViewById(R.id.fab).performClick();
+        ContactSearchActivity search = follow(main, ContactSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_etSearch)).setText(b);
+        search.findViewById(R.id.search_ibSearch).performClick();
+        RecyclerView results = search.findViewById(R.id.search_rvResults);
+        waitFor("found", () -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
+        assertEquals("Bob", rowText(results, 0, R.id.li_search_tvNickname));
+        assertEquals(View.INVISIBLE, results.getChildAt(0).findViewById(R.id.li_search_ibAdd).getVisibility());
+
         contextMenu(main, list.getChildAt(0), R.string.Remove_contact);
         waitFor("contact gone", () -> list.getChildCount() == 0 && !storedContacts().contains(b));
         assertNull(ContactsManager.Instnc().get(b));
@@ -68,7 +79,7 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void blackListedInterlocutorIsListedUntilRemovedFromBlackList() throws Exception {
-        String b = newAccount(newPhrase());
+        String pb = newPhrase(), b = newAccount(pb);
         MainActivity main = openMain(newPhrase(), true);
 
         main.moveTo(BaseActivity.VIEW_STATE_TALK, b);
@@ -76,6 +87,10 @@ public class ContactsTest extends AppTestBase {
         shadowOf(talk).clickMenuItem(R.id.miMoveToBlackList);
         assertTrue(talk.isFinishing());
         waitFor("black list stored", () -> storedContacts().contains(b));
+        assertEquals(0, contactsList(main).getAdapter().getItemCount());
+        // A message of mine to it, synced from elsewhere, leaves it out of the contacts.
+        long out = TransactionProcessorTest.msg(Cryptor.Instnc(), Cryptor.Instnc(pb), "sent elsewhere");
+        waitFor("message saved", () -> ChatApp.getApp().getStorageOps().getMsgsSo().get(out) != null);
         assertEquals(0, contactsList(main).getAdapter().getItemCount());
 
         clickDrawerItem(main, R.string.Black_list);

@@ -111,10 +111,25 @@ public class ProfilePaymentsTest extends AppTestBase {
         String recipient = newAccount(newPhrase());
         MainActivity main = start(MainActivity.class, login(newPhrase(), true));
         String sender = Cryptor.Instnc().getMyAccountId();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(0); // the payments tab's view is dropped here and made again below
+        pager.setCurrentItem(2);
+        ViewGroup balanceBox = main.findViewById(R.id.fBalanceViewContainer);
+        waitFor("balance view", () -> balanceBox.getChildCount() > 0);
+        assertEquals(1, balanceBox.getChildCount());
         main.findViewById(R.id.fab).performClick();
+        Intent payIntent = shadowOf(main).peekNextStartedActivity();
         PaymentCreateActivity pay = follow(main, PaymentCreateActivity.class);
-        ((EditText) pay.findViewById(R.id.iacAccountId)).setText(recipient);
+        EditText to = pay.findViewById(R.id.iacAccountId);
+        to.setText(recipient);
+        to.setText(recipient.substring(1)); // before the lookup of the first text answers
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.llNumbers).getVisibility());
+        to.setText(recipient);
         waitFor("recipient found", () -> pay.findViewById(R.id.llNumbers).getVisibility() == View.VISIBLE);
         ((EditText) pay.findViewById(R.id.etAmount)).setText("1000");
         ((EditText) pay.findViewById(R.id.etFee)).setText("10");
@@ -123,6 +138,16 @@ public class ProfilePaymentsTest extends AppTestBase {
         waitFor("payment created", pay::isFinishing);
         assertEquals(EMISSION + 1000, balance(recipient));
         assertEquals(EMISSION - 1010, balance(sender));
+
+        // The screen turns while a second payment is being made.
+        ActivityController<PaymentCreateActivity> c = Robolectric.buildActivity(PaymentCreateActivity.class, payIntent).setup();
+        ((EditText) c.get().findViewById(R.id.iacAccountId)).setText(recipient);
+        waitFor("recipient found", () -> c.get().findViewById(R.id.llNumbers).getVisibility() == View.VISIBLE);
+        ((EditText) c.get().findViewById(R.id.etAmount)).setText("5");
+        ((EditText) c.get().findViewById(R.id.etFee)).setText("1");
+        c.get().findViewById(R.id.fabCreate).performClick();
+        c.recreate();
+        waitFor("second payment made", () -> balance(recipient) == EMISSION + 1005);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class TransactionProcessorTest extends AppTestBase {
         return got;
     }
 
-    private static long msg(Cryptor c, Cryptor to, String text) throws Exception {
+    static long msg(Cryptor c, Cryptor to, String text) throws Exception {
         MessageTransaction m = new MessageTransaction();
         m.setMessage(c.encrypt(text, (c == to ? Cryptor.Instnc() : to).getChatPkBase64()));
         return put(c, to, m).getId();
@@ -46,6 +46,7 @@ public class TransactionProcessorTest extends AppTestBase {
         List<Intent> is = shadowOf(ChatApp.getApp()).getBroadcastIntents();
         assertEquals(n, is.size());
         assertTrue(is.get(n - 1).getAction().endsWith(last));
+        assertEquals(ChatApp.getApp().getPackageName(), is.get(n - 1).getPackage());
     }
 
     @Test

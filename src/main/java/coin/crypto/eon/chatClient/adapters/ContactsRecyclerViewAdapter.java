@@ -88,6 +88,11 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         else
             _cntsOrig.updateItemAt(idx, c);
 
+        // The unfiltered copy keeps one entry per account id, so a changed contact replaces its
+        // old copy there too.
+        for (int i = _cntsClearOrig.size() - 1; i >= 0; --i)
+            if (TextUtils.equals(_cntsClearOrig.get(i).accId, c.accId))
+                _cntsClearOrig.remove(i);
         _cntsClearOrig.add(c);
     }
 

@@ -47,9 +47,10 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
     private final Comparator<Integer> _integerComparator = DefaultComparator.getInstance();
 
     /**
-     * A single background thread runs the delayed viewed-marking writes off the UI thread.
+     * A single background thread, shared by every instance, runs the delayed viewed-marking writes
+     * off the UI thread.
      */
-    private final ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(1);
 
     public EventsRecyclerViewAdapter(IOnEventClickListener clickListener) {
 

@@ -33,7 +33,7 @@ public class PaymentsRecyclerViewAdapter extends
         RecyclerView.Adapter<PaymentsRecyclerViewAdapter.ViewHolder> {
 
     private final Comparator<Integer>         _integerComparator = DefaultComparator.getInstance();
-    private final ScheduledExecutorService    _scheduler         = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService _scheduler         = Executors.newScheduledThreadPool(1);
     /**
      * trIds of unviewed payments bound while hidden, each queued at most once; setIsVisible(true)
      * drains the queue.
@@ -89,7 +89,13 @@ public class PaymentsRecyclerViewAdapter extends
         } else _payments.updateItemAt(idx, p);
     }
     public Payment get(int position)   { return _payments.get(position); }
-    public void remove(Payment p)     { _payments.remove(p); }
+    public void remove(Payment p)     {
+        // As in add, the row that moves into the removed place gets a new upper neighbour and is
+        // rebound.
+        int idx = _payments.indexOf(p);
+        if (_payments.remove(p) && idx < _payments.size())
+            _payments.updateItemAt(idx, _payments.get(idx));
+    }
 
     class ViewHolder extends RecyclerView.ViewHolder {
         private final LinearLayout llViewed;

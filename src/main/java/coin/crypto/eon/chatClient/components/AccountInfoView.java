@@ -59,7 +59,8 @@ public class AccountInfoView extends LinearLayout {
         _tvInfo = (TextView) v.findViewById(R.id.tvInfo);
         _llProgress = (LinearLayout) v.findViewById(R.id.llProgress);
 
-        // The visibility flags are applied to the text views here, at construction.
+        // The visibility flags are applied to the text views here, at construction, and by their
+        // setters.
         _tvNickname.setVisibility(_nicknameVisible ? VISIBLE : GONE);
         _tvAccountId.setVisibility(_accountIdVisible ? VISIBLE : GONE);
 
@@ -71,6 +72,7 @@ public class AccountInfoView extends LinearLayout {
 
     public void setNicknameVisible(boolean nicknameVisible) {
         _nicknameVisible = nicknameVisible;
+        _tvNickname.setVisibility(_nicknameVisible ? VISIBLE : GONE);
         invalidate();
         requestLayout();
     }
@@ -81,6 +83,7 @@ public class AccountInfoView extends LinearLayout {
 
     public void setAccountIdVisible(boolean accountIdVisible) {
         _accountIdVisible = accountIdVisible;
+        _tvAccountId.setVisibility(_accountIdVisible ? VISIBLE : GONE);
         invalidate();
         requestLayout();
     }

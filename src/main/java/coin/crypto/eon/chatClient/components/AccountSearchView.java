@@ -3,6 +3,7 @@ package coin.crypto.eon.chatClient.components;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
 import android.util.AttributeSet;
@@ -43,6 +44,7 @@ public class AccountSearchView extends LinearLayout {
     private final InstantAutoComplete _iacAccountId;
     private final ImageButton _ibQrScan;
     private final AccountInfoView _accountInfoView;
+    private GetRecipientInfoAsyncTask _searchTask;
 
     public AccountSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,6 +68,12 @@ public class AccountSearchView extends LinearLayout {
                 _tilAccountId.setErrorEnabled(false);
                 ChatTools.setImeOptions(_iacAccountId, EditorInfo.IME_ACTION_NONE);
                 String accountId = _iacAccountId.getText().toString();
+                // A lookup still running for the earlier text is cancelled, so its late result
+                // can't show or report success.
+                if (_searchTask != null && _searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    _searchTask.cancel(false);
+                    _accountInfoView.showResults(null);
+                }
                 if (!ChatTools.isValidAccountId(accountId)) {
                     _tilAccountId.setError(ChatApp.getApp().getString(R.string.Enter_a_valid_account_id));
                     _accountInfoView.clear();
@@ -73,7 +81,8 @@ public class AccountSearchView extends LinearLayout {
                     notifyListener(false);
                 } else {
                     // проверяем существование счета
-                    new GetRecipientInfoAsyncTask().execute(accountId);
+                    _searchTask = new GetRecipientInfoAsyncTask();
+                    _searchTask.execute(accountId);
                 }
             }
         });

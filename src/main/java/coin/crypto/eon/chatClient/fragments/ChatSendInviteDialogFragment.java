@@ -126,7 +126,9 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
 
     @Override
     public void onActionButtonPressed() {
-        sendInvite();
+        // Only when Send is allowed, that is after a successful account search.
+        if (_btnOk.isEnabled())
+            sendInvite();
     }
 
     @Override

@@ -200,14 +200,15 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
             ArrayList<AccountSearchResult> results = new ArrayList<>();
 
             // A valid account id gets an exact peer lookup. On success the method returns early,
-            // so checkInContactManager does not run for that result. A failed lookup falls through
-            // with an empty list.
+            // after checkInContactManager has marked a saved contact. A failed lookup falls
+            // through with an empty list.
             if (ChatTools.isValidAccountId(pattern))
             {
                 AccountSearchResult csr = getAccountCSR(pattern);
                 if (csr != null)
                 {
                     results.add(csr);
+                    checkInContactManager(results);
                     return results;
                 }
             } else if (pattern.length() > 2)
@@ -320,7 +321,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
         }
 
         /**
-         * Any failure of the alias search itself yields an empty list and is only printed. Per
+         * Any failure of the alias search itself yields an empty list and posts an error. Per
          * entry, a peer failure drops that entry and posts an error. A failed info lookup only
          * leaves info unset.
          */
@@ -369,6 +370,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
             } catch (Exception e)
             {
                 e.printStackTrace();
+                ChatApp.getApp().getMtBus().post(new ErrorEvent(null, e));
             }
 
             return ret;

@@ -174,10 +174,10 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
             try
             {
                 // The talk id is encoded into an account id. Only contacts that ContactsManager
-                // knows are added to the list.
+                // knows, and that are not in the black list, are added to the list.
                 String accountId = Tools.AccountIdEncode(m.talkId);
                 Contact c = ContactsManager.Instnc().get(accountId);
-                if (c != null)
+                if (c != null && !c.inBlackList)
                     _adapter.add(c);
             } catch (Exception exc)
             {

@@ -263,8 +263,9 @@ public class PaymentCreateFragment extends Fragment implements AccountSearchView
                                 ChatApp.getApp().getString(R.string.Error_occurred_during_saving_payment_transaction), exc));
                     }
                     // The activity finishes even when saving fails, after the error has been
-                    // posted.
-                    getActivity().finish();
+                    // posted, unless the fragment has left it meanwhile.
+                    if (getActivity() != null)
+                        getActivity().finish();
                 }
 
             }

@@ -111,11 +111,15 @@ public class PaymentsFragment extends Fragment {
 
         _pgsLoad = (ProgressBar) v.findViewById(R.id.pgs_load);
 
-        _balanceViewFragment = new BalanceViewFragment();
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.fBalanceViewContainer, _balanceViewFragment)
-                .commit();
+        // A balance fragment that the child manager kept or restored is reused, not added again.
+        _balanceViewFragment = (BalanceViewFragment) getChildFragmentManager().findFragmentById(R.id.fBalanceViewContainer);
+        if (_balanceViewFragment == null) {
+            _balanceViewFragment = new BalanceViewFragment();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fBalanceViewContainer, _balanceViewFragment)
+                    .commit();
+        }
 
         _adapter.setIsVisible(this.getUserVisibleHint());
 

@@ -153,6 +153,7 @@ public class BlocksStorageOperations {
         finally
         {
             _db.endTransaction();
+            stmt.close();
         }
     }
 

@@ -149,6 +149,7 @@ public class TransactionsStorageOperations {
             _db.setTransactionSuccessful();
         } finally {
             _db.endTransaction();
+            stmt.close();
         }
 
         // raise events
