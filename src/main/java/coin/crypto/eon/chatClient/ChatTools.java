@@ -108,10 +108,10 @@ public class ChatTools {
      * name, or otherwise the account id unchanged.
      */
     public static String getAccountNickname(String accountId) {
-        if (accountId.equalsIgnoreCase(Cryptor.Instnc().getMyAccountId())) {
+        if (accountId.equalsIgnoreCase(Cryptor.Instance().getMyAccountId())) {
             accountId = meString;
         } else {
-            Contact c = ContactsManager.Instnc().get(accountId);
+            Contact c = ContactsManager.Instance().get(accountId);
             if (c != null) {
                 accountId = c.getDisplayName();
             }
@@ -209,36 +209,36 @@ public class ChatTools {
      */
     public static boolean checkInit() throws Exception {
         boolean needSyncServiceRestart = false;
-        if (!TransactionProcessor.Instnc().inited()) {
+        if (!TransactionProcessor.Instance().inited()) {
             Log.d("checkInit", "initing TransactionProcessor");
             needSyncServiceRestart = true;
-            TransactionProcessor.Instnc().init();
+            TransactionProcessor.Instance().init();
         }
 
         Log.d("checkInit", "checking Cryptor");
 
-        if (!Cryptor.Instnc().inited()) {
+        if (!Cryptor.Instance().inited()) {
             Log.d("checkInit", "initing Cryptor");
             String secretPhrase = ChatApp.getApp().getLastSecretPhrase();
             if (TextUtils.isEmpty(secretPhrase)) {
                 throw new Exception("Need to login");
             }
-            Cryptor.Instnc().init(secretPhrase);
+            Cryptor.Instance().init(secretPhrase);
             // Tags later crash reports with the account id.
-            ACRA.getErrorReporter().putCustomData("acc", Cryptor.Instnc().getMyAccountId());
-            ChatApp.getApp().initStorage(Cryptor.Instnc().getMyAccountId());
+            ACRA.getErrorReporter().putCustomData("acc", Cryptor.Instance().getMyAccountId());
+            ChatApp.getApp().initStorage(Cryptor.Instance().getMyAccountId());
             needSyncServiceRestart = true;
         }
 
         Log.d("checkInit", "checking PeerClient");
 
-        if (!PeerClient.Instnc().inited()) {
+        if (!PeerClient.Instance().inited()) {
             Log.d("checkInit", "initing PeerClient");
             String peer = ChatApp.getApp().getLastPeer();
             if (TextUtils.isEmpty(peer)) {
                 throw new Exception("Need to login");
             }
-            PeerClient.Instnc().init(peer);
+            PeerClient.Instance().init(peer);
             needSyncServiceRestart = true;
         }
 
@@ -255,7 +255,7 @@ public class ChatTools {
     public static void acceptInvite(Event inviteEvent, String nickname) {
         Contact groupchatContact = createGroupChatContact(inviteEvent, nickname);
         groupchatContact.inBlackList = false;
-        ContactsManager.Instnc().add(groupchatContact);
+        ContactsManager.Instance().add(groupchatContact);
     }
 
     /**
@@ -265,7 +265,7 @@ public class ChatTools {
     public static void declineInvite(Event inviteEvent, String nickname) {
         Contact groupchatContact = createGroupChatContact(inviteEvent, nickname);
         groupchatContact.inBlackList = true;
-        ContactsManager.Instnc().add(groupchatContact);
+        ContactsManager.Instance().add(groupchatContact);
     }
 
     /**
@@ -273,8 +273,8 @@ public class ChatTools {
      * it. An existing contact is reused, and its nickname is replaced only by a non-null one.
      */
     private static Contact createGroupChatContact(Event inviteEvent, String nickname) {
-        String chatAccId = Cryptor.Instnc(inviteEvent.data).getMyAccountId();
-        Contact groupchatContact = ContactsManager.Instnc().get(chatAccId);
+        String chatAccId = Cryptor.Instance(inviteEvent.data).getMyAccountId();
+        Contact groupchatContact = ContactsManager.Instance().get(chatAccId);
         if (groupchatContact != null && nickname != null) {
             groupchatContact.nickname = nickname;
         }

@@ -41,7 +41,7 @@ public class ContactsManager {
         _pkMap = new HashMap<String, String>();
     }
 
-    public static ContactsManager Instnc() {
+    public static ContactsManager Instance() {
         if (instance == null) {
             instance = new ContactsManager();
         }
@@ -67,7 +67,7 @@ public class ContactsManager {
             if (_map.size() == 0) {
                 ExternalServiceResponse esr;
                 try {
-                    esr = ExternalService.Instnc().okGetContacts();
+                    esr = ExternalService.Instance().okGetContacts();
                 } catch (Exception exc) {
                     throw new ExternalServiceException(ChatApp.getApp().getString(R.string.Unable_to_load_contact_list_from_External_Service) + "\n" + exc.getMessage());
                 }
@@ -90,8 +90,8 @@ public class ContactsManager {
      * the map untouched.
      */
     private void parseContactsEncrypted(String contactsEncrypted) throws Exception {
-        String myChatPkBase64 = Cryptor.Instnc().getChatPkBase64();
-        String contactsString = Cryptor.Instnc().decrypt(contactsEncrypted, myChatPkBase64);
+        String myChatPkBase64 = Cryptor.Instance().getChatPkBase64();
+        String contactsString = Cryptor.Instance().decrypt(contactsEncrypted, myChatPkBase64);
         Gson gson = new Gson();
         Contact[] contacts = gson.fromJson(contactsString, Contact[].class);
         if (contacts != null) {
@@ -159,7 +159,7 @@ public class ContactsManager {
     public String[] getMyAccIds(){
         ArrayList<Contact> gcs = allGroupChats();
         ArrayList<String> accIds = new ArrayList<>();
-        accIds.add(Cryptor.Instnc().getMyAccountId());
+        accIds.add(Cryptor.Instance().getMyAccountId());
         for(Contact gc : gcs){
             accIds.add(gc.accId);
         }
@@ -250,7 +250,7 @@ public class ContactsManager {
                         protected Exception doInBackground(Void... params) {
                             Exception e1 = null;
                             try {
-                                PeerResponse r = ExternalService.Instnc().okSetContacts(_contactsEncrypted);
+                                PeerResponse r = ExternalService.Instance().okSetContacts(_contactsEncrypted);
                                 if (r.hasError()) {
                                     throw new ExternalServiceException(r.getErrorMessage("okSetContacts"));
                                 }
@@ -278,10 +278,10 @@ public class ContactsManager {
     }
 
     private String getContactsEncrypted(ArrayList<Contact> contacts) throws Exception {
-        String myChatPkBase64 = Cryptor.Instnc().getChatPkBase64();
+        String myChatPkBase64 = Cryptor.Instance().getChatPkBase64();
         Gson gson = new Gson();
         String contactsString = gson.toJson(contacts);
-        return Cryptor.Instnc().encrypt(contactsString, myChatPkBase64);
+        return Cryptor.Instance().encrypt(contactsString, myChatPkBase64);
     }
 
     public void remove(Contact c) {
@@ -314,14 +314,14 @@ public class ContactsManager {
                 throw new Exception("Bad format: accountId");
             }
 
-            if (accountId.equalsIgnoreCase(Cryptor.Instnc().getMyAccountId())) {
-                pk = Cryptor.Instnc().getChatPkBase64();
+            if (accountId.equalsIgnoreCase(Cryptor.Instance().getMyAccountId())) {
+                pk = Cryptor.Instance().getChatPkBase64();
             } else {
-                Contact c = ContactsManager.Instnc().get(accountId);
+                Contact c = ContactsManager.Instance().get(accountId);
                 if (c != null && c.isGroupChat) {
-                    pk = Cryptor.Instnc(c.secretPhrase).getChatPkBase64();
+                    pk = Cryptor.Instance(c.secretPhrase).getChatPkBase64();
                 } else {
-                    GetAccountResponse r = PeerClient.Instnc().okGetAccount(accountId);
+                    GetAccountResponse r = PeerClient.Instance().okGetAccount(accountId);
                     if (r.hasError()) {
                         throw new Exception(r.getErrorMessage("okGetAccount"));
                     }

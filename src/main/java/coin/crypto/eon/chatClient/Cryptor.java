@@ -38,7 +38,7 @@ public class Cryptor {
     private long _accountIdLong;
     private String _accountId;
 
-    public static Cryptor Instnc() {
+    public static Cryptor Instance() {
         if (instance == null) {
             instance = new Cryptor();
         }
@@ -48,7 +48,7 @@ public class Cryptor {
     /**
      * A separate, already initialized instance for another phrase, such as a group chat's.
      */
-    public static Cryptor Instnc(String secretPhrase) {
+    public static Cryptor Instance(String secretPhrase) {
         Cryptor cryptor = new Cryptor();
         try {
             cryptor.init(secretPhrase);

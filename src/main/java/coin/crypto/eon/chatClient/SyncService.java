@@ -76,7 +76,7 @@ public class SyncService extends Service {
                     ChatApp.getApp().getMtBus().post(new NeedSyncRestartEvent());
                 }
                 StorageOperations so = ChatApp.getApp().getStorageOps();
-                GetBlocksResponse r = PeerClient.Instnc().okGetBlocks(so.getBlocksSo().getLastBlockIds(LAST_BLOCK_IDS_LIMIT));
+                GetBlocksResponse r = PeerClient.Instance().okGetBlocks(so.getBlocksSo().getLastBlockIds(LAST_BLOCK_IDS_LIMIT));
                 if (r.hasError()) {
                     throw new Exception(r.getErrorMessage("okGetBlocks"));
                 }

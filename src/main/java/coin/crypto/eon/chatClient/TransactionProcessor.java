@@ -27,7 +27,7 @@ import com.squareup.otto.Subscribe;
 public class TransactionProcessor {
     private static TransactionProcessor instance = null;
 
-    public static TransactionProcessor Instnc(){
+    public static TransactionProcessor Instance(){
         if (instance == null)
             instance = new TransactionProcessor();
         return instance;
@@ -86,7 +86,7 @@ public class TransactionProcessor {
             }
 
             //fetching out of black list senders transactions
-            Contact c = ContactsManager.Instnc().get(Tools.AccountIdEncode(tr.getSender()));
+            Contact c = ContactsManager.Instance().get(Tools.AccountIdEncode(tr.getSender()));
             // Group chat contacts are not filtered here; processChatMessage checks the chat's own
             // black list flag.
             if (c != null && c.inBlackList && !c.isGroupChat)
@@ -137,7 +137,7 @@ public class TransactionProcessor {
      * message is first seen.
      */
     private void processChatMessage(MessageTransaction tr) throws Exception{
-        String myAccountId = Cryptor.Instnc().getMyAccountId();
+        String myAccountId = Cryptor.Instance().getMyAccountId();
 
         Message m = new Message();
         m.trId = tr.getId();
@@ -162,7 +162,7 @@ public class TransactionProcessor {
 
 
             //2 cases possible here, group chat or regular message
-            Contact cChat = ContactsManager.Instnc().getGroupChat(m.recipient);
+            Contact cChat = ContactsManager.Instance().getGroupChat(m.recipient);
 
             // Group chat messages are decrypted with the chat's own secret phrase, and the sender
             // is the interlocutor.
@@ -170,13 +170,13 @@ public class TransactionProcessor {
                 if (cChat.inBlackList)
                     return;
                 interlocutor = m.sender;
-                cryptor = Cryptor.Instnc(cChat.secretPhrase);
+                cryptor = Cryptor.Instance(cChat.secretPhrase);
             } else if (m.sender.equalsIgnoreCase(myAccountId) && !m.recipient.equalsIgnoreCase(myAccountId)) {
                 interlocutor = m.recipient;
-                cryptor = Cryptor.Instnc();
+                cryptor = Cryptor.Instance();
             } else if (m.recipient.equalsIgnoreCase(myAccountId)) {
                 interlocutor = m.sender;
-                cryptor = Cryptor.Instnc();
+                cryptor = Cryptor.Instance();
             } else
                 return;
 
@@ -192,7 +192,7 @@ public class TransactionProcessor {
             try {
                 // Without the public key nothing is saved. The rethrow reaches the handler in
                 // onTransactionSaved, which reports it.
-                interlocutorChatPk = ContactsManager.Instnc().getChatPublicKey(interlocutor);
+                interlocutorChatPk = ContactsManager.Instance().getChatPublicKey(interlocutor);
             } catch (Exception exc) {
                 exc.printStackTrace();
                 throw new Exception("Unable to get chatPublicKey for " + interlocutor + ": " + exc.getMessage());
@@ -235,14 +235,14 @@ public class TransactionProcessor {
 
     private void processGroupChatInvite(InviteTransaction tr) throws Exception{
         // Only invites addressed to me are handled.
-        if (tr.recipient != Cryptor.Instnc().getMyAccountIdLong())
+        if (tr.recipient != Cryptor.Instance().getMyAccountIdLong())
             return;
 
         //decryption
-        String chatPublicKey = ContactsManager.Instnc().getChatPublicKey(Tools.AccountIdEncode(tr.getSender()));
+        String chatPublicKey = ContactsManager.Instance().getChatPublicKey(Tools.AccountIdEncode(tr.getSender()));
         // The group chat secret phrase is decrypted with my key and the sender's chat public key,
         // then kept in event.data.
-        String groupchatSecretPhrase = Cryptor.Instnc().decrypt(tr.getInvite(), chatPublicKey);
+        String groupchatSecretPhrase = Cryptor.Instance().decrypt(tr.getInvite(), chatPublicKey);
 
         Event event = new Event(tr);
         event.data = groupchatSecretPhrase;
@@ -251,8 +251,8 @@ public class TransactionProcessor {
 
         // Notify only for a newly saved invite, not sent by me, whose group chat account is not
         // already a contact.
-        if (saved && !event.sender.equalsIgnoreCase(Cryptor.Instnc().getMyAccountId()) &&
-                ContactsManager.Instnc().get(Cryptor.Instnc(groupchatSecretPhrase).getMyAccountId()) == null){
+        if (saved && !event.sender.equalsIgnoreCase(Cryptor.Instance().getMyAccountId()) &&
+                ContactsManager.Instance().get(Cryptor.Instance(groupchatSecretPhrase).getMyAccountId()) == null){
             Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED");
             intent.putExtra("eventId", event.trId);
             intent.setPackage(ChatApp.getApp().getPackageName());
@@ -262,7 +262,7 @@ public class TransactionProcessor {
 
 
     private void processAccountRegistration(CreateAccountTransaction tr){
-        if (tr.recipient != Cryptor.Instnc().getMyAccountIdLong())
+        if (tr.recipient != Cryptor.Instance().getMyAccountIdLong())
             return;
 
         Event event = new Event(tr);
@@ -274,7 +274,7 @@ public class TransactionProcessor {
     }
 
     private void processGroupChatRegistration(CreateChatAccountTransaction tr){
-        if (tr.recipient != Cryptor.Instnc().getMyAccountIdLong())
+        if (tr.recipient != Cryptor.Instance().getMyAccountIdLong())
             return;
 
         Event event = new Event(tr);
@@ -302,7 +302,7 @@ public class TransactionProcessor {
 
     private void processPayment(Transaction tr) {
         // Blocks hold everyone's payments; only those from or to my account are mine.
-        if (tr.recipient != Cryptor.Instnc().getMyAccountIdLong() && tr.getSender() != Cryptor.Instnc().getMyAccountIdLong())
+        if (tr.recipient != Cryptor.Instance().getMyAccountIdLong() && tr.getSender() != Cryptor.Instance().getMyAccountIdLong())
             return;
 
         long trId = tr.getId();
@@ -316,7 +316,7 @@ public class TransactionProcessor {
 
         } else {
             long sender = tr.getSender();
-            boolean debit = tr.recipient == Cryptor.Instnc().getMyAccountIdLong();
+            boolean debit = tr.recipient == Cryptor.Instance().getMyAccountIdLong();
             long contragent = debit ? sender : tr.recipient;
 
             Payment p = new Payment();
@@ -329,7 +329,7 @@ public class TransactionProcessor {
             p.fee = tr.fee;
             p.timestamp = tr.timestamp;
             p.confirmationState = tr.confirmationState;
-            p.viewed = sender == Cryptor.Instnc().getMyAccountIdLong() && p.type == 0; //own outgoing type 0 payments count as viewed
+            p.viewed = sender == Cryptor.Instance().getMyAccountIdLong() && p.type == 0; //own outgoing type 0 payments count as viewed
 
 
             ChatApp.getApp().getStorageOps().getPaysSo().save(p);

@@ -50,7 +50,7 @@ public class ExternalService {
 		_okClient.setConnectTimeout(7, TimeUnit.SECONDS);
 	}
 	
-	public static ExternalService Instnc(){
+	public static ExternalService Instance(){
 		if (_instance == null) {
 			_instance = new ExternalService();
 		}
@@ -73,11 +73,11 @@ public class ExternalService {
 	}
 	
 	public PeerResponse okSetAccountAliasForChat(String alias, String groupchatSecretPhrase) throws Exception{
-		return okSetAccountData(ALIAS, alias, Cryptor.Instnc(groupchatSecretPhrase));
+		return okSetAccountData(ALIAS, alias, Cryptor.Instance(groupchatSecretPhrase));
 	}
 	
 	public PeerResponse okSetAccountInfoForChat(String info, String groupchatSecretPhrase) throws Exception{
-		return okSetAccountData(INFO, info, Cryptor.Instnc(groupchatSecretPhrase));
+		return okSetAccountData(INFO, info, Cryptor.Instance(groupchatSecretPhrase));
 	}
 	
 	public ExternalServiceResponse okGetAccountInfo(String accountId) throws IOException, InitializationException{
@@ -86,7 +86,7 @@ public class ExternalService {
 	
 	
 	public ExternalServiceResponse okGetContacts() throws Exception{
-		String url = getUrl(CONTACTS + "/" + Cryptor.Instnc().getMyAccountId());
+		String url = getUrl(CONTACTS + "/" + Cryptor.Instance().getMyAccountId());
 		ExternalServiceResponse r = new ExternalServiceResponse();
 		byte[] decoded = Base64.decode(doGetOk(url), Base64.NO_WRAP);
 		r.data = Base64.encodeToString(decoded, Base64.NO_PADDING | Base64.URL_SAFE);
@@ -95,7 +95,7 @@ public class ExternalService {
 	
 	public PeerResponse okSetContacts(String contactsEncrypted) throws Exception{
 		byte[] data = Base64.decode(contactsEncrypted, Base64.NO_PADDING | Base64.URL_SAFE);
-		Cryptor cryptor = Cryptor.Instnc();
+		Cryptor cryptor = Cryptor.Instance();
 		String url = getUrl(CONTACTS + "/" + Tools.convert(cryptor.getAccountPk()) + "/" + getSignature(data, cryptor));
 		String response = doPostOk(url, Base64.encodeToString(data, Base64.NO_WRAP));
 		PeerResponse pr = new PeerResponse();
@@ -138,7 +138,7 @@ public class ExternalService {
 	}
 	
 	public void setAccountAlias(String alias, final PeerClientListener pcListener){
-		setAccountData(ALIAS, alias, Cryptor.Instnc(), pcListener);
+		setAccountData(ALIAS, alias, Cryptor.Instance(), pcListener);
 	}
 
 	public void getAccountInfo(String accountId, final PeerClientListener pcListener){
@@ -146,7 +146,7 @@ public class ExternalService {
 	}
 	
 	public void setAccountInfo(String info, final PeerClientListener pcListener){
-		setAccountData(INFO, info, Cryptor.Instnc(), pcListener);
+		setAccountData(INFO, info, Cryptor.Instance(), pcListener);
 	}
 	
 	private void getAccountData(String service, String accountId, final PeerClientListener pcListener){

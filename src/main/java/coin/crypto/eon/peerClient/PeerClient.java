@@ -56,7 +56,7 @@ public class PeerClient {
 		_okClient.setConnectTimeout(7, TimeUnit.SECONDS);
 	}
 
-	public static PeerClient Instnc(){
+	public static PeerClient Instance(){
 		if (_instance == null) {
 			_instance = new PeerClient();
 		}

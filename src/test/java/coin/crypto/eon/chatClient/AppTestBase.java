@@ -40,13 +40,13 @@ public abstract class AppTestBase {
     /** Each test has a new ChatApp and bus, but the singleton still thinks it is registered on the old one. */
     @Before
     public void forgetOldBus() {
-        TransactionProcessor.Instnc()._inited = false;
+        TransactionProcessor.Instance()._inited = false;
     }
 
     /** Leaves no registration on this test's bus behind for the next test. */
     @After
     public void unregister() {
-        TransactionProcessor.Instnc().unInit();
+        TransactionProcessor.Instance().unInit();
     }
 
     /** Runs the main looper until the condition holds, letting background threads and the network work. */
@@ -87,14 +87,14 @@ public abstract class AppTestBase {
     /** Creates an account and returns its id (Cryptor is left on it). */
     public static String newAccount(String phrase) throws Exception {
         login(phrase, true);
-        return Cryptor.Instnc().getMyAccountId();
+        return Cryptor.Instance().getMyAccountId();
     }
 
     /** Creates an account with an alias and info, so that the app's lookups of it find them. */
     public static String newNamedAccount(String phrase) throws Exception {
         String id = newAccount(phrase);
-        ExternalService.Instnc().okSetAccountAliasForChat("alias " + id, phrase);
-        ExternalService.Instnc().okSetAccountInfoForChat("info " + id, phrase);
+        ExternalService.Instance().okSetAccountAliasForChat("alias " + id, phrase);
+        ExternalService.Instance().okSetAccountInfoForChat("info " + id, phrase);
         return id;
     }
 

@@ -59,7 +59,7 @@ public class ChatTest extends AppTestBase {
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("chat created", () -> !create.isShowing() && find(main.getWindow().getDecorView(), title) != null);
         Contact chat = null;
-        for (Contact c : ContactsManager.Instnc().allGroupChats())
+        for (Contact c : ContactsManager.Instance().allGroupChats())
             if (title.equals(c.nickname)) chat = c;
         assertNotNull(chat);
 
@@ -108,7 +108,7 @@ public class ChatTest extends AppTestBase {
         String trId = Tools.TransactionIdEncode(((TalkRecyclerViewAdapter) list.getAdapter()).get(0).trId);
         TransactionRcv sent = null;
         String[] last = {};
-        for (GetBlocksResponse r; (r = PeerClient.Instnc().okGetBlocks(last)).blocks.length > 0; last = new String[]{r.blocks[r.blocks.length - 1].id})
+        for (GetBlocksResponse r; (r = PeerClient.Instance().okGetBlocks(last)).blocks.length > 0; last = new String[]{r.blocks[r.blocks.length - 1].id})
             for (Block b : r.blocks)
                 for (TransactionRcv t : b.transactions)
                     if (t.id.equals(trId)) sent = t;
@@ -158,7 +158,7 @@ public class ChatTest extends AppTestBase {
                     if (adapter.get(i).type == 10) row[0] = i;
                 return row[0] >= 0 && adapter.getItemCount() == list.getChildCount();
             });
-            assertEquals(chat, Cryptor.Instnc(adapter.get(row[0]).data).getMyAccountId());
+            assertEquals(chat, Cryptor.Instance(adapter.get(row[0]).data).getMyAccountId());
             View item = list.getChildAt(row[0]).findViewById(R.id.llMain);
             if (answer == R.string.Add_chat_to_contacts) {
                 AlertDialog info = newDialog(() -> contextMenu(events, item, answer));
@@ -167,7 +167,7 @@ public class ChatTest extends AppTestBase {
             } else {
                 contextMenu(events, item, answer);
             }
-            return ContactsManager.Instnc().get(chat);
+            return ContactsManager.Instance().get(chat);
         } finally {
             sync.destroy();
         }

@@ -37,8 +37,8 @@ public class ContactsTest extends AppTestBase {
 
     /** The contact list the app keeps on the external service, decrypted. */
     private static String storedContacts() throws Exception {
-        String data = ExternalService.Instnc().okGetContacts().data;
-        return data.isEmpty() ? "" : Cryptor.Instnc().decrypt(data, Cryptor.Instnc().getChatPkBase64());
+        String data = ExternalService.Instance().okGetContacts().data;
+        return data.isEmpty() ? "" : Cryptor.Instance().decrypt(data, Cryptor.Instance().getChatPkBase64());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ContactsTest extends AppTestBase {
 
         contextMenu(main, list.getChildAt(0), R.string.Remove_contact);
         waitFor("contact gone", () -> list.getChildCount() == 0 && !storedContacts().contains(b));
-        assertNull(ContactsManager.Instnc().get(b));
+        assertNull(ContactsManager.Instance().get(b));
         assertEquals(View.VISIBLE, main.findViewById(R.id.contacts_back_text).getVisibility());
     }
 
@@ -89,7 +89,7 @@ public class ContactsTest extends AppTestBase {
         waitFor("black list stored", () -> storedContacts().contains(b));
         assertEquals(0, contactsList(main).getAdapter().getItemCount());
         // A message of mine to it, synced from elsewhere, leaves it out of the contacts.
-        long out = TransactionProcessorTest.msg(Cryptor.Instnc(), Cryptor.Instnc(pb), "sent elsewhere");
+        long out = TransactionProcessorTest.msg(Cryptor.Instance(), Cryptor.Instance(pb), "sent elsewhere");
         waitFor("message saved", () -> ChatApp.getApp().getStorageOps().getMsgsSo().get(out) != null);
         assertEquals(0, contactsList(main).getAdapter().getItemCount());
 
@@ -101,7 +101,7 @@ public class ContactsTest extends AppTestBase {
 
         contextMenu(black, list.getChildAt(0), R.string.Remove_from_black_list);
         waitFor("unlisted", () -> list.getChildCount() == 0 && !storedContacts().contains(b));
-        assertNull(ContactsManager.Instnc().get(b));
+        assertNull(ContactsManager.Instance().get(b));
         assertEquals(View.VISIBLE, black.findViewById(R.id.back_text).getVisibility());
     }
 
@@ -109,12 +109,12 @@ public class ContactsTest extends AppTestBase {
     public void contactSearchFindsAliasSetInProfile() throws Exception {
         String alias = "finder " + UUID.randomUUID().toString().substring(0, 8);
         FillProfileInfoActivity fill = start(FillProfileInfoActivity.class, login(newPhrase(), true));
-        String b = Cryptor.Instnc().getMyAccountId();
+        String b = Cryptor.Instance().getMyAccountId();
         ((EditText) fill.findViewById(R.id.etNickname)).setText(alias);
         ((EditText) fill.findViewById(R.id.etInfo)).setText("likes tea");
         fill.findViewById(R.id.fab).performClick();
-        waitFor("profile saved", () -> alias.equals(ExternalService.Instnc().okGetAccountAlias(b).data)
-                && "likes tea".equals(ExternalService.Instnc().okGetAccountInfo(b).data));
+        waitFor("profile saved", () -> alias.equals(ExternalService.Instance().okGetAccountAlias(b).data)
+                && "likes tea".equals(ExternalService.Instance().okGetAccountInfo(b).data));
 
         MainActivity main = openMain(newPhrase(), true);
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1); // its button opens the search

@@ -18,7 +18,7 @@ public class CryptorTest extends AppTestBase {
     @Test
     public void samePhraseSameAccountAndSignaturesVerify() throws Exception {
         String p = newPhrase();
-        Cryptor a = Cryptor.Instnc(p), a2 = Cryptor.Instnc(p), b = Cryptor.Instnc(newPhrase());
+        Cryptor a = Cryptor.Instance(p), a2 = Cryptor.Instance(p), b = Cryptor.Instance(newPhrase());
         assertEquals(a.getMyAccountId(), a2.getMyAccountId());
         assertEquals(a.getChatPkBase64(), a2.getChatPkBase64());
         assertNotEquals(a.getMyAccountId(), b.getMyAccountId());
@@ -30,7 +30,7 @@ public class CryptorTest extends AppTestBase {
 
     @Test
     public void encryptedTextOpensOnlyForTheTwoParties() throws Exception {
-        Cryptor a = Cryptor.Instnc(newPhrase()), b = Cryptor.Instnc(newPhrase()), c = Cryptor.Instnc(newPhrase());
+        Cryptor a = Cryptor.Instance(newPhrase()), b = Cryptor.Instance(newPhrase()), c = Cryptor.Instance(newPhrase());
         String text = "héllo ✓", enc = a.encrypt(text, b.getChatPkBase64());
         assertEquals(text, b.decrypt(enc, a.getChatPkBase64()));
         assertEquals(text, a.decrypt(enc, b.getChatPkBase64())); // own sent message

@@ -15,7 +15,7 @@ public class LoginTest extends AppTestBase {
         String phrase = newPhrase();
         Intent i = login(phrase, true);
         assertEquals(FillProfileInfoActivity.class.getName(), i.getComponent().getClassName());
-        String id = Cryptor.Instnc().getMyAccountId();
+        String id = Cryptor.Instance().getMyAccountId();
         assertEquals(id, i.getStringExtra("myAccountId"));
         i = login(phrase, false);
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());

@@ -48,7 +48,7 @@ public class ProfilePaymentsTest extends AppTestBase {
 
     private static long balance(String accountId) throws Exception {
         final AtomicLong b = new AtomicLong(-1);
-        PeerClient.Instnc().getBalance(accountId, r -> b.set(r.hasError() ? -2 : ((GetBalanceResponse) r).balance));
+        PeerClient.Instance().getBalance(accountId, r -> b.set(r.hasError() ? -2 : ((GetBalanceResponse) r).balance));
         waitFor("balance", () -> b.get() != -1);
         return b.get();
     }
@@ -56,21 +56,21 @@ public class ProfilePaymentsTest extends AppTestBase {
     @Test
     public void fillProfileInfoSavesAliasAndInfo() throws Exception {
         FillProfileInfoActivity a = start(FillProfileInfoActivity.class, login(newPhrase(), true));
-        String id = Cryptor.Instnc().getMyAccountId();
+        String id = Cryptor.Instance().getMyAccountId();
         ((EditText) a.findViewById(R.id.etNickname)).setText("nick " + id);
         ((EditText) a.findViewById(R.id.etInfo)).setText("about me");
         a.findViewById(R.id.fab).performClick();
         assertEquals(id, follow(a, MainActivity.class).getIntent().getStringExtra("myAccountId"));
         assertTrue(a.isFinishing());
-        waitFor("alias and info saved", () -> ("nick " + id).equals(ExternalService.Instnc().okGetAccountAlias(id).data)
-                && "about me".equals(ExternalService.Instnc().okGetAccountInfo(id).data));
+        waitFor("alias and info saved", () -> ("nick " + id).equals(ExternalService.Instance().okGetAccountAlias(id).data)
+                && "about me".equals(ExternalService.Instance().okGetAccountInfo(id).data));
     }
 
     @Test
     public void profileQrCodeScansToTheAccountId() throws Exception {
         String phrase = newPhrase();
         String id = newAccount(phrase);
-        ExternalService.Instnc().okSetAccountAliasForChat("alias " + id, phrase);
+        ExternalService.Instance().okSetAccountAliasForChat("alias " + id, phrase);
         MainActivity main = start(MainActivity.class, login(phrase, false));
         main.moveTo(BaseActivity.VIEW_STATE_PROFILE);
         ProfileActivity profile = follow(main, ProfileActivity.class);
@@ -110,7 +110,7 @@ public class ProfilePaymentsTest extends AppTestBase {
     public void paymentCreateSendsMoney() throws Exception {
         String recipient = newAccount(newPhrase());
         MainActivity main = start(MainActivity.class, login(newPhrase(), true));
-        String sender = Cryptor.Instnc().getMyAccountId();
+        String sender = Cryptor.Instance().getMyAccountId();
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(2);
         pager.setCurrentItem(0); // the payments tab's view is dropped here and made again below

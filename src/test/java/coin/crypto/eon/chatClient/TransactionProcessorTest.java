@@ -22,15 +22,15 @@ public class TransactionProcessorTest extends AppTestBase {
     @Subscribe public void on(ErrorEvent e) { errors++; }
 
     private static void process(Transaction tr) {
-        TransactionProcessor.Instnc().onTransactionSaved(new TransactionSavedEvent(tr));
+        TransactionProcessor.Instance().onTransactionSaved(new TransactionSavedEvent(tr));
     }
 
     private static Transaction put(Cryptor c, Cryptor to, Transaction tr) throws Exception {
         tr.recipient = to.getMyAccountIdLong();
         tr.senderPublicKey = c.getAccountPk();
-        tr.timestamp = PeerClient.Instnc().okGetTime();
+        tr.timestamp = PeerClient.Instance().okGetTime();
         c.signTransaction(tr);
-        Transaction got = Transaction.parse(PeerClient.Instnc().okPutTransaction(tr).transaction);
+        Transaction got = Transaction.parse(PeerClient.Instance().okPutTransaction(tr).transaction);
         got.confirmationState = 1;
         process(got);
         return got;
@@ -38,7 +38,7 @@ public class TransactionProcessorTest extends AppTestBase {
 
     static long msg(Cryptor c, Cryptor to, String text) throws Exception {
         MessageTransaction m = new MessageTransaction();
-        m.setMessage(c.encrypt(text, (c == to ? Cryptor.Instnc() : to).getChatPkBase64()));
+        m.setMessage(c.encrypt(text, (c == to ? Cryptor.Instance() : to).getChatPkBase64()));
         return put(c, to, m).getId();
     }
 
@@ -54,7 +54,7 @@ public class TransactionProcessorTest extends AppTestBase {
         String pb = newPhrase(), chat = newPhrase();
         login(pb, true);
         login(newPhrase(), true);
-        Cryptor me = Cryptor.Instnc(), b = Cryptor.Instnc(pb);
+        Cryptor me = Cryptor.Instance(), b = Cryptor.Instance(pb);
         StorageOperations so = ChatApp.getApp().getStorageOps();
         ChatApp.getApp().getMtBus().register(this);
 
@@ -87,12 +87,12 @@ public class TransactionProcessorTest extends AppTestBase {
         assertEquals(b.getMyAccountId(), so.getEventsSo().get(Transaction.TYPE_INVITE, chat).sender);
         sent(3, "NEW_INVITE_RECEIVED");
         for (Cryptor c : new Cryptor[]{me, b}) // registrations: only mine is to me
-            process(Transaction.parse(PeerClient.Instnc().okGetAccount(c.getMyAccountId()).transaction));
+            process(Transaction.parse(PeerClient.Instance().okGetAccount(c.getMyAccountId()).transaction));
         assertNotNull(so.getEventsSo().get(Transaction.TYPE_REGISTRATION, me.getMyAccountId()));
         CreateChatAccountTransaction cc = CreateChatAccountTransaction.createAndSign((byte) 2, chat);
-        assertFalse(PeerClient.Instnc().okPutTransaction(cc).hasError());
+        assertFalse(PeerClient.Instance().okPutTransaction(cc).hasError());
         process(cc);
-        assertNotNull(so.getEventsSo().get(Transaction.TYPE_GROUP_CHAT, Cryptor.Instnc(chat).getMyAccountId()));
+        assertNotNull(so.getEventsSo().get(Transaction.TYPE_GROUP_CHAT, Cryptor.Instance(chat).getMyAccountId()));
         assertEquals(3, so.getEventsSo().getAll().size());
 
         HideMessageTransaction h = new HideMessageTransaction();

@@ -11,9 +11,9 @@ import coin.crypto.eon.peerClient.responses.PeerResponse;
 
 public class PeerClientTest extends AppTestBase {
     private static PeerResponse balance(String peer, String acc, int code) throws Exception {
-        PeerClient.Instnc().init(peer);
+        PeerClient.Instance().init(peer);
         PeerResponse[] got = new PeerResponse[1];
-        PeerClient.Instnc().getBalance(acc, r -> got[0] = r);
+        PeerClient.Instance().getBalance(acc, r -> got[0] = r);
         waitFor("balance", () -> got[0] != null);
         assertEquals(code, got[0].errorCode);
         assertTrue(got[0].errorMessage != null || code == 0);
@@ -22,9 +22,9 @@ public class PeerClientTest extends AppTestBase {
 
     @Test
     public void peerErrorsComeBackAsErrorResponses() throws Exception {
-        PeerClient pc = PeerClient.Instnc();
-        Cryptor.Instnc().init(newPhrase());
-        String me = Cryptor.Instnc().getMyAccountId();
+        PeerClient pc = PeerClient.Instance();
+        Cryptor.Instance().init(newPhrase());
+        String me = Cryptor.Instance().getMyAccountId();
         balance("127.0.0.1:1", me, -1);
         try {
             pc.okGetAccount(me);
@@ -36,16 +36,16 @@ public class PeerClientTest extends AppTestBase {
         assertEquals(3, r.errorCode);
         assertTrue(r.getErrorMessage("m").contains(r.errorMessage));
         Transaction pay = Transaction.create(Transaction.TYPE_PAYMENT);
-        pay.recipient = Cryptor.Instnc().getMyAccountIdLong();
-        Cryptor.Instnc().signTransaction(pay);
+        pay.recipient = Cryptor.Instance().getMyAccountIdLong();
+        Cryptor.Instance().signTransaction(pay);
         assertEquals(3, pc.okPutTransaction(pay).errorCode);
         Transaction reg = Transaction.create(Transaction.TYPE_REGISTRATION);
         reg.recipient = pay.recipient;
-        Cryptor.Instnc().signTransaction(reg);
+        Cryptor.Instance().signTransaction(reg);
         assertFalse(pc.okPutTransaction(reg).hasError());
         assertEquals(2, pc.okPutTransaction(reg).errorCode);
         pay.amount = Long.MAX_VALUE / 2;
-        Cryptor.Instnc().signTransaction(pay);
+        Cryptor.Instance().signTransaction(pay);
         r = pc.okPutTransaction(pay);
         assertEquals(1, r.errorCode);
         assertNotNull(r.errorMessage);

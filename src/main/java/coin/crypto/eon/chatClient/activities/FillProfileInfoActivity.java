@@ -60,7 +60,7 @@ public class FillProfileInfoActivity extends AppCompatActivity {
         String nickname = etNickname.getText().toString();
         String info = etInfo.getText().toString();
         if (! TextUtils.isEmpty(nickname)) {
-            ExternalService.Instnc().setAccountAlias(nickname, new PeerClientListener() {
+            ExternalService.Instance().setAccountAlias(nickname, new PeerClientListener() {
                 @Override
                 public void onResponse(PeerResponse response) {
                     if (response.hasError()) {
@@ -70,7 +70,7 @@ public class FillProfileInfoActivity extends AppCompatActivity {
             });
         }
         if (! TextUtils.isEmpty(info)) {
-            ExternalService.Instnc().setAccountInfo(info, new PeerClientListener() {
+            ExternalService.Instance().setAccountInfo(info, new PeerClientListener() {
                 @Override
                 public void onResponse(PeerResponse response) {
                     if (response.hasError()) {

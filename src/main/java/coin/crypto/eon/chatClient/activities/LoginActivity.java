@@ -111,9 +111,9 @@ public class LoginActivity extends AppCompatActivity {
         Intent intentService = new Intent(this, SyncService.class);
         stopService(intentService);
 
-        PeerClient.Instnc().unInit();
-        Cryptor.Instnc().unInit();
-        TransactionProcessor.Instnc().unInit();
+        PeerClient.Instance().unInit();
+        Cryptor.Instance().unInit();
+        TransactionProcessor.Instance().unInit();
         TrsCache.Instance().unInit();
     }
 
@@ -126,17 +126,17 @@ public class LoginActivity extends AppCompatActivity {
         final String passPhrase = _edtPassPhrase.getText().toString();
         final boolean createAccount = chkCreate.isChecked();
         try {
-            Cryptor.Instnc().init(passPhrase);
-            final String myAccountId = Cryptor.Instnc().getMyAccountId();
+            Cryptor.Instance().init(passPhrase);
+            final String myAccountId = Cryptor.Instance().getMyAccountId();
             ACRA.getErrorReporter().putCustomData("acc", myAccountId);
             ChatApp.getApp().initStorage(myAccountId);
-            PeerClient.Instnc().init(peerAddress);
+            PeerClient.Instance().init(peerAddress);
             new AsyncTask<Void, Void, Exception>() {
                 @Override
                 protected Exception doInBackground(Void... params) {
                     Exception exc = null;
                     try {
-                        boolean accExists = PeerClient.Instnc().isPersonalAccountExists(myAccountId);
+                        boolean accExists = PeerClient.Instance().isPersonalAccountExists(myAccountId);
                         if (createAccount) {
                             if (accExists) {
                                 throw new ExpectedException(getString(R.string.Account_is_already_exists));
@@ -189,17 +189,17 @@ public class LoginActivity extends AppCompatActivity {
 
     private void createAccount() throws Exception {
         CreateAccountTransaction tr = (CreateAccountTransaction) Transaction.create(1);
-        tr.recipient = Cryptor.Instnc().getMyAccountIdLong();
-        tr.setChatPublicKey(Cryptor.Instnc().getChatPkBase64());
-        Cryptor.Instnc().signTransaction(tr);
-        PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+        tr.recipient = Cryptor.Instance().getMyAccountIdLong();
+        tr.setChatPublicKey(Cryptor.Instance().getChatPkBase64());
+        Cryptor.Instance().signTransaction(tr);
+        PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
         if (r.hasError()) {
             throw new Exception(getString(R.string.Unable_to_create_account) + " " + r.getErrorMessage("okPutTransaction"));
         }
     }
 
     private boolean isAccountExists(String myAccountId) throws Exception {
-        GetAccountResponse r = PeerClient.Instnc().okGetAccount(myAccountId);
+        GetAccountResponse r = PeerClient.Instance().okGetAccount(myAccountId);
         if (r.hasError()) {
             throw new Exception(getString(R.string.Unable_to_check_if_account_exists) + " " + r.getErrorMessage("okGetAccount"));
         }
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected ArrayList<PeerPingInfo> doInBackground(Object... params) {
             String[] peers = getResources().getStringArray(R.array.peers_available);
-            return PeerClient.Instnc().getPeerPingInfoList(peers);
+            return PeerClient.Instance().getPeerPingInfoList(peers);
         }
 
         @Override

@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
 
     private void updateDrawerFooter(MaterialDrawerFooter.State state) {
         if (_drawerFooter != null) {
-            _drawerFooter.setConnected(state, PeerClient.Instnc().getPeer());
+            _drawerFooter.setConnected(state, PeerClient.Instance().getPeer());
         }
     }
 

@@ -85,7 +85,7 @@ public abstract class AccountLastMessageViewHolder extends RecyclerView.ViewHold
      */
     public void populateData(String accountId) {
 
-        Contact c = ContactsManager.Instnc().get(accountId);
+        Contact c = ContactsManager.Instance().get(accountId);
 
         // An account with no contact entry shows its raw account id.
         String nickname = c == null ? accountId : c.getDisplayName();
@@ -124,7 +124,7 @@ public abstract class AccountLastMessageViewHolder extends RecyclerView.ViewHold
             this.tvDate.setText(dateFormatter.format(Tools.timestampToDate(msg.timestamp)));
             // The row is highlighted when the current account sent the last message. The ids are
             // compared ignoring case.
-            this.llBackground.setBackgroundResource(msg.sender.equalsIgnoreCase(Cryptor.Instnc().getMyAccountId()) ?
+            this.llBackground.setBackgroundResource(msg.sender.equalsIgnoreCase(Cryptor.Instance().getMyAccountId()) ?
                     R.color.eon_my_message_background : android.R.color.transparent);
         }
         else {

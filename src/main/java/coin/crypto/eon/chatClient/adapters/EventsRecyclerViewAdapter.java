@@ -153,7 +153,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
 
                 String template = ChatApp.getApp().getString(R.string.event_content_for_account_registration);
                 htmlContent =  String.format(template, ChatTools.getAccountNickname(
-                        Cryptor.Instnc().getMyAccountId()));
+                        Cryptor.Instance().getMyAccountId()));
 
                 ivStateVisibility = View.INVISIBLE;
                 break;
@@ -163,7 +163,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
 
                     template = ChatApp.getApp().getString(R.string.event_content_for_chat_registration);
                     htmlContent =  String.format(template, ChatTools.getAccountNickname(
-                            Cryptor.Instnc().getMyAccountId()), ChatTools.getAccountNickname(
+                            Cryptor.Instance().getMyAccountId()), ChatTools.getAccountNickname(
                             event.sender));
 
                 ivStateVisibility = View.INVISIBLE;
@@ -174,12 +174,12 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
 
                 template = ChatApp.getApp().getString(R.string.event_content_for_invite);
                 // The chat's account id is derived from event.data.
-                String chatAccountId = Cryptor.Instnc(event.data).getMyAccountId();
+                String chatAccountId = Cryptor.Instance(event.data).getMyAccountId();
                 htmlContent =  String.format(template, ChatTools.getAccountNickname(
                         event.sender), ChatTools.getAccountNickname(
                         chatAccountId));
 
-                Contact chatContact = ContactsManager.Instnc().get(chatAccountId);
+                Contact chatContact = ContactsManager.Instance().get(chatAccountId);
 
                 // The state icon appears only when the invited chat is already a contact: blocked
                 // or done.

@@ -30,9 +30,9 @@ public class CreatePaymentAsyncTask extends AsyncTask<Object, Void, TransactionR
             tr.amount = amount;
             tr.fee = fee;
 
-            Cryptor.Instnc().signTransaction(tr);
+            Cryptor.Instance().signTransaction(tr);
 
-            PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
             if (r.hasError()) {
                 throw new Exception(r.getErrorMessage("okPutTransaction"));
             }

@@ -42,7 +42,7 @@ public class GetAccountInfoAsyncTask extends AsyncTask<Object, Void, Exception> 
 
         _asr.accountId = accountId;
         try {
-            GetAccountResponse r = PeerClient.Instnc().okGetAccount(accountId);
+            GetAccountResponse r = PeerClient.Instance().okGetAccount(accountId);
             // Error code 3 is not treated as a failure; it only leaves creteTr unset.
             if (r.hasError() && r.errorCode != 3) {
                 throw new Exception(ChatApp.getApp().getString(R.string.Unable_to_check_if_account_exists) + " " + r.getErrorMessage("okGetAccount"));
@@ -76,7 +76,7 @@ public class GetAccountInfoAsyncTask extends AsyncTask<Object, Void, Exception> 
 
     private void fillCsr(String accountId) throws InterruptedException {
         _asr.accountId = accountId;
-        Contact c = ContactsManager.Instnc().get(accountId);
+        Contact c = ContactsManager.Instance().get(accountId);
 
         // The latch count must equal the number of requests started below: alias only when no
         // contact exists and a nickname is wanted, info when wanted. Too high a count would block
@@ -90,7 +90,7 @@ public class GetAccountInfoAsyncTask extends AsyncTask<Object, Void, Exception> 
         if (c != null)
             _asr.nickname = ChatTools.getAccountNickname(accountId);
         else if (_getNickname) {
-            ExternalService.Instnc().getAccountAlias(_asr.accountId, new PeerClientListener() {
+            ExternalService.Instance().getAccountAlias(_asr.accountId, new PeerClientListener() {
                 @Override
                 public void onResponse(PeerResponse response) {
                     if (response.hasError()) {
@@ -104,7 +104,7 @@ public class GetAccountInfoAsyncTask extends AsyncTask<Object, Void, Exception> 
         }
 
         if (_getInfo) {
-            ExternalService.Instnc().getAccountInfo(_asr.accountId, new PeerClientListener() {
+            ExternalService.Instance().getAccountInfo(_asr.accountId, new PeerClientListener() {
                 @Override
                 public void onResponse(PeerResponse response) {
                     if (response.hasError()) {

@@ -30,9 +30,9 @@ public class HideMessageAsyncTask extends AsyncTask<Message, String, Exception> 
             // Points the hide transaction at the message's own transaction id.
             tr.referencedTransaction = m.trId;
 
-            Cryptor.Instnc().signTransaction(tr);
+            Cryptor.Instance().signTransaction(tr);
 
-            PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
             if (r.hasError()) {
                 throw new Exception(r.getErrorMessage("okPutTransaction"));
             }

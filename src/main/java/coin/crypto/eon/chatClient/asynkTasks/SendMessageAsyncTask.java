@@ -25,18 +25,18 @@ public class SendMessageAsyncTask extends AsyncTask<String, Void, MessageTransac
         String interlocutorAccId = params[1];
         MessageTransaction tr = null;
         try {
-            String interlocutorChatPk = ContactsManager.Instnc().getChatPublicKey(interlocutorAccId);
+            String interlocutorChatPk = ContactsManager.Instance().getChatPublicKey(interlocutorAccId);
             // The text is encrypted with the interlocutor's chat public key before it is put into
             // the transaction.
-            String encryptedMsg = Cryptor.Instnc().encrypt(message, interlocutorChatPk);
+            String encryptedMsg = Cryptor.Instance().encrypt(message, interlocutorChatPk);
 
             tr = (MessageTransaction) Transaction.create(6);
             tr.recipient = Tools.AccountIdDecode(interlocutorAccId);
             tr.setMessage(encryptedMsg);
 
-            Cryptor.Instnc().signTransaction(tr);
+            Cryptor.Instance().signTransaction(tr);
 
-            PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
             if (r.hasError()) {
                 throw new Exception(r.getErrorMessage("okPutTransaction"));
             }

@@ -35,7 +35,7 @@ public class StartSyncServiceAsyncTask extends AsyncTask<AppCompatActivity, Void
 
         try {
             Log.d(LOG_TAG, "loading contacts..");
-            ContactsManager.Instnc().load();
+            ContactsManager.Instance().load();
             Log.d(LOG_TAG, "loading contacts done");
         }
         catch (Exception e) {

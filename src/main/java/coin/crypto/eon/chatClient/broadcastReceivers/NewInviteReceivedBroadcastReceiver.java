@@ -36,7 +36,7 @@ public class NewInviteReceivedBroadcastReceiver extends BroadcastReceiver {
                 String template = ChatApp.getApp().getString(R.string.event_content_for_invite);
                 // The invite text names both the sender and the recipient account read from the
                 // event data.
-                String recipient = Cryptor.Instnc(e.data).getMyAccountId();
+                String recipient = Cryptor.Instance(e.data).getMyAccountId();
                 String notification_content = String.format(template, ChatTools.getAccountNickname(e.sender), ChatTools.getAccountNickname(recipient));
                 // The template may carry HTML markup, so it is flattened to plain text for the
                 // ticker and the content.

@@ -33,7 +33,7 @@ public class NewMessageReceivedBroadcastReceiver extends BroadcastReceiver {
             Message m = ChatApp.getApp().getStorageOps().getMsgsSo().get(msgId);
             if (m != null) {
                 //--create intent for invoke by notification click
-                String myAccountId = Cryptor.Instnc().getMyAccountId();
+                String myAccountId = Cryptor.Instance().getMyAccountId();
                 // The conversation id is encoded as an account id, which identifies the other
                 // party of the talk.
                 String interlocutorAccId = Tools.AccountIdEncode(m.talkId);

@@ -72,7 +72,7 @@ public class AccountInfoDialogFragment extends DialogFragment {
 
         // A stored contact puts the dialog in edit mode; otherwise a fresh contact is built for
         // this id.
-        _contact = ContactsManager.Instnc().get(accountId);
+        _contact = ContactsManager.Instance().get(accountId);
         _editMode = (_contact != null);
 
         if (!_editMode){
@@ -166,7 +166,7 @@ public class AccountInfoDialogFragment extends DialogFragment {
     private void updateNickname(){
         // Clear the field so the old nickname is not shown while the alias reloads.
         _etNickname.setText("");
-        ExternalService.Instnc().getAccountAlias(_contact.accId, new PeerClientListener(){
+        ExternalService.Instance().getAccountAlias(_contact.accId, new PeerClientListener(){
             @Override
             public void onResponse(final PeerResponse pR) {
                 _pgsLoading.setVisibility(View.INVISIBLE);
@@ -203,6 +203,6 @@ public class AccountInfoDialogFragment extends DialogFragment {
         // Whatever the field holds, even an empty string, becomes the nickname before the contact
         // is added.
         _contact.nickname = _etNickname.getText().toString();
-        ContactsManager.Instnc().add(_contact);
+        ContactsManager.Instance().add(_contact);
     }
 }

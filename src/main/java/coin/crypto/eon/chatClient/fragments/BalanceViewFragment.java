@@ -49,7 +49,7 @@ public class BalanceViewFragment extends Fragment {
         // set before the request, so failed requests also start the wait.
         if (System.currentTimeMillis() - _lastRefresh >= timeout) {
             _lastRefresh = System.currentTimeMillis();
-            PeerClient.Instnc().getBalance(Cryptor.Instnc().getMyAccountId(), new PeerClientListener() {
+            PeerClient.Instance().getBalance(Cryptor.Instance().getMyAccountId(), new PeerClientListener() {
                 @Override
                 public void onResponse(PeerResponse pR) {
 

@@ -218,9 +218,9 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
                     if (context_contact.isGroupChat || !TextUtils.isEmpty(context_contact.nickname)) {
                         // we should keep group chat contacts and aliased contacts
                         context_contact.inBlackList = false;
-                        ContactsManager.Instnc().add(context_contact);
+                        ContactsManager.Instance().add(context_contact);
                     } else
-                        ContactsManager.Instnc().remove(context_contact);
+                        ContactsManager.Instance().remove(context_contact);
                     break;
                 default:
                     break;
@@ -258,7 +258,7 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
         protected ArrayList<Contact> doInBackground(Object... params) {
 
             // Runs off the UI thread. onPreExecute and onPostExecute run on it.
-            return ContactsManager.Instnc().allInBlackList();
+            return ContactsManager.Instance().allInBlackList();
         }
 
         @Override

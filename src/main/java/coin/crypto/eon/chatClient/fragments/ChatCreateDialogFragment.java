@@ -177,7 +177,7 @@ public class ChatCreateDialogFragment extends DialogFragment {
             String nickname = _etNickname.getText().toString();
             try {
                 if (!nickname.isEmpty()) {
-                    PeerResponse r = ExternalService.Instnc().okSetAccountAliasForChat(nickname, groupchatSecretPhrase);
+                    PeerResponse r = ExternalService.Instance().okSetAccountAliasForChat(nickname, groupchatSecretPhrase);
                     if (r.hasError())
                         throw new Exception(r.getErrorMessage("okSetAccountAlias"));
                 }
@@ -190,7 +190,7 @@ public class ChatCreateDialogFragment extends DialogFragment {
             String info = _etInfo.getText().toString();
             try {
                 if (!info.isEmpty()) {
-                    PeerResponse r = ExternalService.Instnc().okSetAccountInfoForChat(info, groupchatSecretPhrase);
+                    PeerResponse r = ExternalService.Instance().okSetAccountInfoForChat(info, groupchatSecretPhrase);
                     if (r.hasError())
                         throw new Exception(r.getErrorMessage("okSetAccountInfo"));
                 }
@@ -229,7 +229,7 @@ public class ChatCreateDialogFragment extends DialogFragment {
                 throw new Exception(ChatApp.getApp().getString(R.string.unknown_rb_state));
 
             CreateChatAccountTransaction tr = CreateChatAccountTransaction.createAndSign(chatType, groupchatSecretPhrase);
-            PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
             if (r.hasError())
                 throw new Exception(r.getErrorMessage("okPutTransaction"));
             return tr;
@@ -238,7 +238,7 @@ public class ChatCreateDialogFragment extends DialogFragment {
         private InviteTransaction sendMeInvite(CreateChatAccountTransaction createTr, String groupchatSecretPhrase) throws Exception {
             // The self invite references the id of the create transaction just sent.
             InviteTransaction tr = InviteTransaction.getSelfInvite(createTr.getId(), groupchatSecretPhrase);
-            PutTransactionResponse r = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r = PeerClient.Instance().okPutTransaction(tr);
             if (r.hasError())
                 throw new Exception(r.getErrorMessage("okPutTransaction"));
             return tr;

@@ -64,7 +64,7 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
         String chatAccountId = getArguments().getString(CHAT_ACCOUNT_ID);
 
         // get Contact for chatAccountId (group chat contact)
-        _chatContact = ContactsManager.Instnc().get(chatAccountId);
+        _chatContact = ContactsManager.Instance().get(chatAccountId);
         // Fails fast because the chat's local contact is required: its secretPhrase is what gets
         // encrypted for the recipient.
         if (_chatContact == null)
@@ -214,7 +214,7 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
         private Transaction sendInvite(String recipientAccId) throws Exception {
             // The chat account is fetched from the peer to find the id of the transaction that
             // created it.
-            GetAccountResponse r = PeerClient.Instnc().okGetAccount(_chatContact.accId);
+            GetAccountResponse r = PeerClient.Instance().okGetAccount(_chatContact.accId);
             if (r.hasError()) {
                 throw new Exception(r.getErrorMessage("okGetAccount"));
             }
@@ -222,9 +222,9 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
             long createTrId = Tools.TransactionIdDecode(r.transaction.id);
 
             // get recipient chat public key
-            String recipientChatPk = ContactsManager.Instnc().getChatPublicKey(recipientAccId);
+            String recipientChatPk = ContactsManager.Instance().getChatPublicKey(recipientAccId);
             // encrypt chat secret phrase with recipient chat public key
-            String invite = Cryptor.Instnc().encrypt(_chatContact.secretPhrase, recipientChatPk);
+            String invite = Cryptor.Instance().encrypt(_chatContact.secretPhrase, recipientChatPk);
 
             // The cast relies on create(10) returning an InviteTransaction.
             InviteTransaction tr = (InviteTransaction) Transaction.create(10);
@@ -235,10 +235,10 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
             tr.setInvite(invite);
 
             // Signing happens after every field is filled in, just before sending.
-            Cryptor.Instnc().signTransaction(tr);
+            Cryptor.Instance().signTransaction(tr);
 
             // The transaction is only sent to the peer; nothing is stored locally in this method.
-            PutTransactionResponse r2 = PeerClient.Instnc().okPutTransaction(tr);
+            PutTransactionResponse r2 = PeerClient.Instance().okPutTransaction(tr);
             if (r2.hasError()) {
                 throw new Exception(r2.getErrorMessage("okPutTransaction"));
             }

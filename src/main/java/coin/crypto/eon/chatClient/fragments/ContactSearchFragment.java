@@ -272,7 +272,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
         {
             // Throws on an error response. On success it fills the creation transaction, which
             // SendSelfInviteAsyncTask later requires.
-            GetAccountResponse r = PeerClient.Instnc().okGetAccount(csr.accountId);
+            GetAccountResponse r = PeerClient.Instance().okGetAccount(csr.accountId);
 
             if (r.hasError()) throw new Exception(r.getErrorMessage("okGetAccount"));
             csr.creteTr = Transaction.parse(r.transaction);
@@ -286,7 +286,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
             // once, error or not, so await returns only after both have answered.
             final CountDownLatch requestCountDown = new CountDownLatch(2);
 
-            ExternalService.Instnc().getAccountAlias(csr.accountId, new PeerClientListener()
+            ExternalService.Instance().getAccountAlias(csr.accountId, new PeerClientListener()
             {
                 @Override
                 public void onResponse(PeerResponse response)
@@ -299,7 +299,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
                     requestCountDown.countDown();
                 }
             });
-            ExternalService.Instnc().getAccountInfo(csr.accountId, new PeerClientListener()
+            ExternalService.Instance().getAccountInfo(csr.accountId, new PeerClientListener()
             {
                 @Override
                 public void onResponse(PeerResponse response)
@@ -331,7 +331,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
 
             try
             {
-                ExternalServiceResponse r = ExternalService.Instnc().okSearchAlias(pattern);
+                ExternalServiceResponse r = ExternalService.Instance().okSearchAlias(pattern);
                 if (r.hasError()) throw new Exception(r.getErrorMessage("okSearchAlias"));
                 Gson gson = new Gson();
                 // The data must be a JSON object from account id to alias. For example,
@@ -352,7 +352,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
                             {
                                 // This reuses r, which is safe because the alias response has
                                 // already been parsed.
-                                r = ExternalService.Instnc().okGetAccountInfo(csr.accountId);
+                                r = ExternalService.Instance().okGetAccountInfo(csr.accountId);
                                 if (!r.hasError())
                                     csr.info = r.data;
                             } catch (Exception exc)
@@ -384,7 +384,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
         {
             for (AccountSearchResult csr : results)
             {
-                Contact c = ContactsManager.Instnc().get(csr.accountId);
+                Contact c = ContactsManager.Instance().get(csr.accountId);
                 if (c != null)
                 {
                     csr.isAlreadyInContactList = true;
@@ -412,7 +412,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
             Contact c = new Contact();
             c.accId = csr.accountId;
             c.nickname = csr.nickname;
-            ContactsManager.Instnc().add(c);
+            ContactsManager.Instance().add(c);
         }
         _adapter.updateItem(csr);
     }
@@ -421,9 +421,9 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
     public void onClickRemove(AccountSearchResult csr)
     {
         csr.isAdded = false;
-        Contact c = ContactsManager.Instnc().get(csr.accountId);
+        Contact c = ContactsManager.Instance().get(csr.accountId);
         if (c != null)
-            ContactsManager.Instnc().remove(c);
+            ContactsManager.Instance().remove(c);
         _adapter.updateItem(csr);
     }
 
@@ -453,7 +453,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
 
                 InviteTransaction tr = InviteTransaction.getSelfInvite(_csr.creteTr.getId(), secretPhrase);
 
-                PeerResponse r = PeerClient.Instnc().okPutTransaction(tr);
+                PeerResponse r = PeerClient.Instance().okPutTransaction(tr);
 
                 if (r.hasError())
                     throw new Exception(r.getErrorMessage("okPutTransaction"));

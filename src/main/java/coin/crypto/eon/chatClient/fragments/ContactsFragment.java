@@ -176,7 +176,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
                 // The talk id is encoded into an account id. Only contacts that ContactsManager
                 // knows, and that are not in the black list, are added to the list.
                 String accountId = Tools.AccountIdEncode(m.talkId);
-                Contact c = ContactsManager.Instnc().get(accountId);
+                Contact c = ContactsManager.Instance().get(accountId);
                 if (c != null && !c.inBlackList)
                     _adapter.add(c);
             } catch (Exception exc)
@@ -208,7 +208,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
         @Override
         protected ArrayList<Contact> doInBackground(Object... params)
         {
-            ArrayList<Contact> contacts = ContactsManager.Instnc().all();
+            ArrayList<Contact> contacts = ContactsManager.Instance().all();
             return contacts;
         }
 
@@ -316,7 +316,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
             switch (item.getItemId())
             {
                 case R.integer.context_contact_remove:
-                    ContactsManager.Instnc().remove(context_contact);
+                    ContactsManager.Instance().remove(context_contact);
                     break;
                 case R.integer.context_contact_account_info:
                     ((BaseActivity)getActivity()).showAccountInfo(context_contact.accId);
@@ -325,7 +325,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
                     // The blacklist flag is saved by re-adding the contact. onContactAdded then
                     // removes it from the list.
                     context_contact.inBlackList = true;
-                    ContactsManager.Instnc().add(context_contact);
+                    ContactsManager.Instance().add(context_contact);
                     break;
                 case R.integer.context_chat_send_invite:
                     ChatTools.showSendInviteDialog((AppCompatActivity) getActivity(), context_contact.accId);

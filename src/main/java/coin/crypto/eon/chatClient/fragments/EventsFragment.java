@@ -213,7 +213,7 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 						// If either the accept or the account-info step throws, the error is
 						// posted as an ErrorEvent with the exception message appended.
 						ChatTools.acceptInvite(context_event, null);
-						ChatTools.showAccountInfoDialog((AppCompatActivity) getActivity(), Cryptor.Instnc(context_event.data).getMyAccountId());
+						ChatTools.showAccountInfoDialog((AppCompatActivity) getActivity(), Cryptor.Instance(context_event.data).getMyAccountId());
 					}
 					catch (Exception exc)
 					{

@@ -111,7 +111,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 				// talkId is encoded to an account address for the contact lookup. Messages with no
 				// stored contact are kept.
 				String interlocutorAddr = Tools.AccountIdEncode(msg.talkId);
-				Contact c = ContactsManager.Instnc().get(interlocutorAddr);
+				Contact c = ContactsManager.Instance().get(interlocutorAddr);
 				if (c != null && c.inBlackList)
 				{
 					// do not show contacts which are in black list
@@ -161,7 +161,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 					break;
 				case R.integer.context_account_move_to_black_list:
 					// mark this contact as IN BLACK list
-					Contact c = ContactsManager.Instnc().get(interlocutorAccId);
+					Contact c = ContactsManager.Instance().get(interlocutorAccId);
 					// With no stored contact yet, a minimal one holding only accId is created so
 					// the blacklist flag can be stored.
 					if (c == null)
@@ -171,7 +171,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 					}
 					c.inBlackList = true;
 					// add is used for both new and existing contacts.
-					ContactsManager.Instnc().add(c);
+					ContactsManager.Instance().add(c);
 					break;
 			}
 		}
@@ -185,7 +185,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 		{
 			Message m = event.getMsg();
 			String interlocutor = Tools.AccountIdEncode(m.talkId);
-			Contact c = ContactsManager.Instnc().get(interlocutor);
+			Contact c = ContactsManager.Instance().get(interlocutor);
 			// Same blacklist filter as loadMessageList, applied to live updates.
 			if (c == null || !c.inBlackList)
 			{

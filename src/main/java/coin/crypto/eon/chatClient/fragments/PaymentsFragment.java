@@ -240,7 +240,7 @@ public class PaymentsFragment extends Fragment {
                     try {
                         ChatTools.acceptInvite(context_event, null);
                         ChatTools.showAccountInfoDialog((AppCompatActivity) getActivity(),
-                                Cryptor.Instnc(context_event.data).getMyAccountId());
+                                Cryptor.Instance(context_event.data).getMyAccountId());
                     } catch (Exception exc) {
                         exc.printStackTrace();
                         ChatApp.getApp().postEvent(new ErrorEvent(

@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ExternalService.Instnc().getAccountAlias(_myAccountId, new PeerClientListener() {
+        ExternalService.Instance().getAccountAlias(_myAccountId, new PeerClientListener() {
             @Override
             public void onResponse(PeerResponse rsp) {
                 if(rsp.hasError())
@@ -156,7 +156,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        ExternalService.Instnc().getAccountInfo(_myAccountId, new PeerClientListener() {
+        ExternalService.Instance().getAccountInfo(_myAccountId, new PeerClientListener() {
             @Override
             public void onResponse(PeerResponse rsp) {
                 if (rsp.hasError())
@@ -183,7 +183,7 @@ public class ProfileFragment extends Fragment {
                 final String newNickname = etNickname.getText().toString();
                 final String newInfo = etInfo.getText().toString();
                 if(_needSaveNickname) {
-                    ExternalService.Instnc().setAccountAlias(newNickname, new PeerClientListener() {
+                    ExternalService.Instance().setAccountAlias(newNickname, new PeerClientListener() {
                         @Override
                         public void onResponse(PeerResponse rsp) {
                             if(rsp.hasError()){
@@ -200,7 +200,7 @@ public class ProfileFragment extends Fragment {
                     });
                 }
                 if(_needSaveInfo) {
-                    ExternalService.Instnc().setAccountInfo(newInfo, new PeerClientListener() {
+                    ExternalService.Instance().setAccountInfo(newInfo, new PeerClientListener() {
                         @Override
                         public void onResponse(PeerResponse rsp) {
                             if(rsp.hasError()){

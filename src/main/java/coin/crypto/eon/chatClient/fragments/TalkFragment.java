@@ -373,7 +373,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
         inflater.inflate(R.menu.menu_talk, menu);
 
         // if is not a group chat - hide invite menu item
-        Contact gc = ContactsManager.Instnc().getGroupChat(_interlocutorAccId);
+        Contact gc = ContactsManager.Instance().getGroupChat(_interlocutorAccId);
         // Talks that are not group chats hide the invite item. Group chats hide remove and send
         // coins instead.
         if (gc == null) {
@@ -405,10 +405,10 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
                 break;
 
             case R.id.miRemoveContact: {
-                Contact c = ContactsManager.Instnc().get(_interlocutorAccId);
+                Contact c = ContactsManager.Instance().get(_interlocutorAccId);
                 // The activity closes only if the contact actually existed.
                 if (c != null) {
-                    ContactsManager.Instnc().remove(c);
+                    ContactsManager.Instance().remove(c);
                     getActivity().finish();
                 }
                 result = true;
@@ -416,7 +416,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
             }
 
             case R.id.miMoveToBlackList: {
-                Contact c = ContactsManager.Instnc().get(_interlocutorAccId);
+                Contact c = ContactsManager.Instance().get(_interlocutorAccId);
                 // An unknown interlocutor is blacklisted by creating a new contact that holds only
                 // the account id.
                 if (c == null) {
@@ -425,7 +425,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
                 }
                 c.inBlackList = true;
 
-                ContactsManager.Instnc().add(c);
+                ContactsManager.Instance().add(c);
                 getActivity().finish();
                 result = true;
                 break;

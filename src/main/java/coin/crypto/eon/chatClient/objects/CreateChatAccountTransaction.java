@@ -73,14 +73,14 @@ public class CreateChatAccountTransaction extends Transaction
 		CreateChatAccountTransaction tr = new CreateChatAccountTransaction();
 		tr.subtype = subtype;
 
-		tr.senderPublicKey = Cryptor.Instnc(groupchatSecretPhrase).getAccountPk();
-		tr.recipient = Cryptor.Instnc().getMyAccountIdLong();
+		tr.senderPublicKey = Cryptor.Instance(groupchatSecretPhrase).getAccountPk();
+		tr.recipient = Cryptor.Instance().getMyAccountIdLong();
 		tr.deadline = 60;
-		tr.timestamp = PeerClient.Instnc().okGetTime();
+		tr.timestamp = PeerClient.Instance().okGetTime();
 		if (subtype == SUBTYPE_PUBLIC)
 			tr.setPublicInvite(groupchatSecretPhrase);
 
-		Cryptor.Instnc(groupchatSecretPhrase).signTransaction(tr);
+		Cryptor.Instance(groupchatSecretPhrase).signTransaction(tr);
 
 		return tr;
 	}

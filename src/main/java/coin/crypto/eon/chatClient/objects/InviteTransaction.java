@@ -44,14 +44,14 @@ public class InviteTransaction extends Transaction
 	 */
 	public static InviteTransaction getSelfInvite(long createTrId, String groupchatSecretPhrase) throws Exception
 	{
-		String myChatPkBase64 = Cryptor.Instnc().getChatPkBase64();
-		String invite = Cryptor.Instnc().encrypt(groupchatSecretPhrase, myChatPkBase64);
+		String myChatPkBase64 = Cryptor.Instance().getChatPkBase64();
+		String invite = Cryptor.Instance().encrypt(groupchatSecretPhrase, myChatPkBase64);
 		InviteTransaction tr = (InviteTransaction) Transaction.create(Transaction.TYPE_INVITE);
-		tr.recipient = Cryptor.Instnc().getMyAccountIdLong();
+		tr.recipient = Cryptor.Instance().getMyAccountIdLong();
 		tr.referencedTransaction = createTrId;
 		tr.setInvite(invite);
 
-		Cryptor.Instnc().signTransaction(tr);
+		Cryptor.Instance().signTransaction(tr);
 
 		return tr;
 	}

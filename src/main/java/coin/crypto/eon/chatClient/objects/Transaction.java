@@ -281,9 +281,9 @@ public class Transaction
 			default:
 				throw new Exception("type "+type+" is not supported");
 		}
-		tr.senderPublicKey = Cryptor.Instnc().getAccountPk();
+		tr.senderPublicKey = Cryptor.Instance().getAccountPk();
 		tr.deadline = 60;
-		tr.timestamp = PeerClient.Instnc().okGetTime();
+		tr.timestamp = PeerClient.Instance().okGetTime();
 		return tr;
 	}
 
