@@ -5,10 +5,7 @@ import android.util.Base64;
 public class ChatConstants {
 
     public static final String ACTION_NEW_MESSAGE_RECEIVED = "coin.crypto.eon.chatClient.action.NEW_MESSAGE_RECEIVED";
-    /**
-     * Receivers match the string value, which says INVITE, not the constant name.
-     */
-    public static final String ACTION_NEW_EVENT_RECEIVED = "coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED";
+    public static final String ACTION_NEW_INVITE_RECEIVED = "coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED";
     public static final String ACTION_NEW_PAYMENT_RECEIVED = "coin.crypto.eon.chatClient.action.NEW_PAYMENT_RECEIVED";
 
 

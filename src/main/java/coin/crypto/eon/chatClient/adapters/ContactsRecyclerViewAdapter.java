@@ -34,8 +34,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         // RecyclerView is notified automatically.
         _cntsOrig = new SortedList<>(Contact.class, new SortedListAdapterCallback<Contact>(this) {
             @Override
-            public int compare(Contact с1, Contact с2) {
-                return с1.getDisplayName().compareToIgnoreCase(с2.getDisplayName());
+            public int compare(Contact c1, Contact c2) {
+                return c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName());
             }
 
             @Override
