@@ -25,16 +25,15 @@ public class PaymentsStorageOperations {
     }
 
     public void clear() {
-        _db.delete("payments", null, null);
+        _db.delete(PaymentsConstant.TABLE_NAME, null, null);
     }
 
     /**
      * Returns null when no row has this trId.
      */
     public Payment get(long trId) {
-        String column = "trId";
-        Cursor cur = _db.query("payments", null,
-                column + " = ?",
+        Cursor cur = _db.query(PaymentsConstant.TABLE_NAME, null,
+                PaymentsConstant.FIELD_TRID + " = ?",
                 new String[]{String.valueOf(trId)}, null, null, null);
 
         Payment payment = null;
@@ -47,8 +46,8 @@ public class PaymentsStorageOperations {
 
     public ArrayList<Payment> getAll() throws Exception {
 
-        String order = "timestamp DESC";
-        Cursor cur = _db.query("payments", null, null, null, null, null, order);
+        String order = PaymentsConstant.FIELD_TIMESTAMP + " DESC";
+        Cursor cur = _db.query(PaymentsConstant.TABLE_NAME, null, null, null, null, null, order);
 
         ArrayList<Payment> payments = new ArrayList<Payment>();
         while (cur.moveToNext()) {
@@ -65,17 +64,17 @@ public class PaymentsStorageOperations {
      */
     public void save(Payment p) {
         ContentValues cv = new ContentValues();
-        cv.put("trId", p.trId);
-        cv.put("type", p.type);
-        cv.put("contragent", p.contragent);
-        cv.put("amount", p.amount);
-        cv.put("fee", p.fee);
-        cv.put("timestamp", p.timestamp);
-        cv.put("confState", p.confirmationState);
+        cv.put(PaymentsConstant.FIELD_TRID, p.trId);
+        cv.put(PaymentsConstant.FIELD_TYPE, p.type);
+        cv.put(PaymentsConstant.FIELD_CONTRAGENT, p.contragent);
+        cv.put(PaymentsConstant.FIELD_AMOUNT, p.amount);
+        cv.put(PaymentsConstant.FIELD_FEE, p.fee);
+        cv.put(PaymentsConstant.FIELD_TIMESTAMP, p.timestamp);
+        cv.put(PaymentsConstant.FIELD_CONFSTATE, p.confirmationState);
         // Stored as 1 or 0; parseRow treats any value above 0 as viewed.
-        cv.put("viewed", p.viewed ? 1 : 0);
+        cv.put(PaymentsConstant.FIELD_VIEWED, p.viewed ? 1 : 0);
 
-        _db.replace("payments", null, cv);
+        _db.replace(PaymentsConstant.TABLE_NAME, null, cv);
 
         // raise events
         TrsCache.Instance().onPaymentSaved(p);
@@ -84,12 +83,12 @@ public class PaymentsStorageOperations {
 
     public void setViewed(long trId) {
         ContentValues cv = new ContentValues();
-        cv.put("viewed", 1);
+        cv.put(PaymentsConstant.FIELD_VIEWED, 1);
         // Matching only viewed = 0 makes repeat calls, and calls for unknown ids, update nothing,
         // so the viewed events fire only on the first transition.
-        String where = "trId = ? AND viewed = ?";
+        String where = PaymentsConstant.FIELD_TRID + " = ? AND " + PaymentsConstant.FIELD_VIEWED + " = ?";
         String[] args = { String.valueOf(trId), String.valueOf(0)};
-        int rowNum = _db.update("payments", cv, where, args);
+        int rowNum = _db.update(PaymentsConstant.TABLE_NAME, cv, where, args);
         if (rowNum > 0) {
             Payment p = get(trId);
             if (p != null) {
@@ -101,11 +100,11 @@ public class PaymentsStorageOperations {
 
     public void updateConfState(long trId, byte confirmationState) {
         ContentValues cv = new ContentValues();
-        cv.put("confState", confirmationState);
+        cv.put(PaymentsConstant.FIELD_CONFSTATE, confirmationState);
 
-        String where = "trId = ? ";
+        String where = PaymentsConstant.FIELD_TRID + " = ? ";
         String[] args = { String.valueOf(trId)};
-        _db.update("payments", cv, where, args);
+        _db.update(PaymentsConstant.TABLE_NAME, cv, where, args);
 
         // Unlike setViewed, the event is posted whenever the row exists, even if the state was
         // already the same.
@@ -124,8 +123,8 @@ public class PaymentsStorageOperations {
 
             // With three ids this gives "trId IN (?, ?, ?)", and the same array supplies the bind
             // values.
-            String where = "trId" + StorageOperations.createWhere(ids);
-            _db.delete("payments", where, ids);
+            String where = PaymentsConstant.FIELD_TRID + StorageOperations.createWhere(ids);
+            _db.delete(PaymentsConstant.TABLE_NAME, where, ids);
 
             TrsCache.Instance().onPaymentsDeleted();
             ChatApp.getApp().postEvent(new PaymentsDeletedEvent(trIds));
@@ -134,14 +133,14 @@ public class PaymentsStorageOperations {
 
     private Payment parseRow(Cursor c) {
         Payment p = new Payment();
-        p.trId = c.getLong(c.getColumnIndex("trId"));
-        p.type = (byte) c.getLong(c.getColumnIndex("type"));
-        p.contragent = c.getString(c.getColumnIndex("contragent"));
-        p.amount = c.getLong(c.getColumnIndex("amount"));
-        p.fee = c.getLong(c.getColumnIndex("fee"));
-        p.timestamp = c.getInt(c.getColumnIndex("timestamp"));
-        p.confirmationState = (byte) c.getInt(c.getColumnIndex("confState"));
-        p.viewed = c.getLong(c.getColumnIndex("viewed")) > 0;
+        p.trId = c.getLong(c.getColumnIndex(PaymentsConstant.FIELD_TRID));
+        p.type = (byte) c.getLong(c.getColumnIndex(PaymentsConstant.FIELD_TYPE));
+        p.contragent = c.getString(c.getColumnIndex(PaymentsConstant.FIELD_CONTRAGENT));
+        p.amount = c.getLong(c.getColumnIndex(PaymentsConstant.FIELD_AMOUNT));
+        p.fee = c.getLong(c.getColumnIndex(PaymentsConstant.FIELD_FEE));
+        p.timestamp = c.getInt(c.getColumnIndex(PaymentsConstant.FIELD_TIMESTAMP));
+        p.confirmationState = (byte) c.getInt(c.getColumnIndex(PaymentsConstant.FIELD_CONFSTATE));
+        p.viewed = c.getLong(c.getColumnIndex(PaymentsConstant.FIELD_VIEWED)) > 0;
 
         return p;
     }
@@ -150,12 +149,9 @@ public class PaymentsStorageOperations {
      * Counts rows still at viewed = 0; returns 0 when there are none.
      */
     public long getNotViewedCount() {
-        String selectText = "COUNT(*) AS cnt";
-
-        String column = "viewed";
-        Cursor cur = _db.query("payments",
-                new String[]{selectText},
-                column + " = ? ",
+        Cursor cur = _db.query(PaymentsConstant.TABLE_NAME,
+                new String[]{"COUNT(*) AS cnt"},
+                PaymentsConstant.FIELD_VIEWED + " = ? ",
                 new String[]{String.valueOf(0)}, null, null, null);
 
         long l = 0;

@@ -37,39 +37,39 @@ public class StorageHelper extends SQLiteOpenHelper {
      * table left behind would make the rebuild throw. Indexes go with their tables.
      */
     private void update_006(SQLiteDatabase db) {
-        dropTable(db, "KeyValueStorage");
-        dropTable(db, "blocks");
+        dropTable(db, KeyValueConstant.TABLE_NAME);
+        dropTable(db, BlocksConstant.TABLE_NAME);
         dropTable(db, TransactionsConstant.TABLE_NAME);
-        dropTable(db, "messages");
-        dropTable(db, "events");
+        dropTable(db, MessagesConstant.TABLE_NAME);
+        dropTable(db, EventsConstant.TABLE_NAME);
 
-        dropTable(db, "payments");
+        dropTable(db, PaymentsConstant.TABLE_NAME);
 
         createTables(db);
     }
 
     private void createTables(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE KeyValueStorage (Key TEXT NOT NULL PRIMARY KEY COLLATE NOCASE,Value TEXT)");
+        db.execSQL(KeyValueConstant.SQL_TABLE_CREATE);
 
-        db.execSQL("CREATE TABLE \"blocks\" (\n  \"id\" text NOT NULL PRIMARY KEY COLLATE NOCASE,\n  \"timestamp\" integer NOT NULL,\n  \"previousBlock\" text NOT NULL,\n  \"height\" integer NOT NULL,\n  \"cumulativeDifficulty\" text NOT NULL\n)");
-        db.execSQL("CREATE INDEX \"height_index\" ON \"blocks\" (\"height\")");
+        db.execSQL(BlocksConstant.SQL_TABLE_CREATE);
+        db.execSQL(BlocksConstant.SQL_CREATE_HEIGHT_INDEX);
 
         db.execSQL(TransactionsConstant.SQL_TABLE_CREATE);
         db.execSQL(TransactionsConstant.SQL_CREATE_BLOCK_INDEX);
 
-        db.execSQL("CREATE TABLE \"messages\" (  \"trId\" integer NOT NULL PRIMARY KEY,  \"sender\" TEXT NOT NULL,  \"recipient\" TEXT NOT NULL,  \"content\" TEXT NOT NULL,  \"type\" integer NOT NULL,  \"timestamp\" integer NOT NULL,  \"confirmed\" integer NOT NULL,  \"hided\" integer NOT NULL,  \"talkId\" integer NOT NULL,  \"viewed\" integer NOT NULL)");
-        db.execSQL("CREATE INDEX \"talkId_index\" ON \"messages\" (\"talkId\")");
-        db.execSQL("CREATE INDEX \"timestamp_index\" ON \"messages\" (\"timestamp\")");
+        db.execSQL(MessagesConstant.SQL_TABLE_CREATE);
+        db.execSQL(MessagesConstant.SQL_CREATE_TALK_ID_INDEX);
+        db.execSQL(MessagesConstant.SQL_CREATE_TIMESTAMP_INDEX);
 
 
-        db.execSQL("CREATE TABLE \"events\" (  \"trId\" integer NOT NULL PRIMARY KEY,  \"type\" integer NOT NULL,  \"sender\" TEXT NOT NULL,  \"data\" TEXT NOT NULL,  \"timestamp\" integer NOT NULL,  \"viewed\" integer NOT NULL)");
-        db.execSQL("CREATE INDEX \"events_timestamp_index\" ON \"events\" (\"timestamp\")");
-        db.execSQL("CREATE INDEX \"events_viewed_index\" ON \"events\" (\"viewed\")");
-        db.execSQL("CREATE INDEX \"events_type_data_index\" ON \"events\" (\"type\", \"data\")");
+        db.execSQL(EventsConstant.SQL_TABLE_CREATE);
+        db.execSQL(EventsConstant.SQL_CREATE_TIMESTAMP_INDEX);
+        db.execSQL(EventsConstant.SQL_CREATE_VIEWED_INDEX);
+        db.execSQL(EventsConstant.SQL_CREATE_TYPE_DATA_INDEX);
 
-        db.execSQL("CREATE TABLE \"payments\" (  \"trId\" integer NOT NULL PRIMARY KEY,  \"type\" integer NOT NULL,  \"contragent\" TEXT NOT NULL,  \"amount\" integer NOT NULL,  \"fee\" integer NOT NULL,  \"timestamp\" integer NOT NULL,  \"confState\" integer NOT NULL,  \"viewed\" integer NOT NULL)");
-        db.execSQL("CREATE INDEX \"payments_timestamp_index\" ON \"payments\" (\"timestamp\")");
-        db.execSQL("CREATE INDEX \"payments_viewed_index\" ON \"payments\" (\"viewed\")");
+        db.execSQL(PaymentsConstant.SQL_TABLE_CREATE);
+        db.execSQL(PaymentsConstant.SQL_CREATE_TIMESTAMP_INDEX);
+        db.execSQL(PaymentsConstant.SQL_CREATE_VIEWED_INDEX);
     }
 
     private void dropTable(SQLiteDatabase db, String name)

@@ -31,9 +31,8 @@ public class TransactionsStorageOperations {
     }
 
     public Transaction get(long trId) {
-        String column = TransactionsConstant.FIELD_ID;
         Cursor cur = _db.query(TransactionsConstant.TABLE_NAME, null,
-                column + " = ?",
+                TransactionsConstant.FIELD_ID + " = ?",
                 new String[]{String.valueOf(trId)}, null, null, null);
 
         Transaction tr = null;
@@ -102,7 +101,7 @@ public class TransactionsStorageOperations {
 
     public void save(Transaction[] trs) throws Exception {
         // Values are positional; their order must match the column order of SQL_TABLE_CREATE.
-        final String sql = "REPLACE INTO transactions VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+        final String sql = "REPLACE INTO " + TransactionsConstant.TABLE_NAME + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
         SQLiteStatement stmt = _db.compileStatement(sql);
 
         // One database transaction for the whole batch: either every row is written or none is.
@@ -189,8 +188,8 @@ public class TransactionsStorageOperations {
         // These casts narrow the stored integers back to the field types that save() wrote from.
         tr.deadline = (short) c.getLong(c.getColumnIndex(TransactionsConstant.FIELD_DEADLINE));
         tr.timestamp = (int)c.getLong(c.getColumnIndex(TransactionsConstant.FIELD_TIMESTAMP));
-        tr.setAttachmentString(c.getString((c.getColumnIndex(TransactionsConstant.FIELD_ATTACHMENT))));
-        tr.confirmationState = (byte) c.getLong((c.getColumnIndex(TransactionsConstant.FIELD_CONFIRMATIONSTATE)));
+        tr.setAttachmentString(c.getString(c.getColumnIndex(TransactionsConstant.FIELD_ATTACHMENT)));
+        tr.confirmationState = (byte) c.getLong(c.getColumnIndex(TransactionsConstant.FIELD_CONFIRMATIONSTATE));
 
         return tr;
     }
