@@ -23,6 +23,7 @@ import coin.crypto.eon.chatClient.fragments.AccountInfoDialogFragment;
 import coin.crypto.eon.chatClient.fragments.ChatCreateDialogFragment;
 import coin.crypto.eon.chatClient.fragments.ChatSendInviteDialogFragment;
 import coin.crypto.eon.chatClient.objects.Contact;
+import coin.crypto.eon.chatClient.objects.CreateChatAccountTransaction;
 import coin.crypto.eon.chatClient.objects.Event;
 import coin.crypto.eon.chatClient.storage.TrsCache;
 import coin.crypto.eon.exceptions.ExpectedException;
@@ -50,9 +51,9 @@ public class ChatTools {
         Snackbar snack = Snackbar.make(view, msg, Snackbar.LENGTH_INDEFINITE);
         View v = snack.getView();
         int white = view.getResources().getColor(R.color.eon_white);
-        TextView tv = (TextView) v.findViewById(android.support.design.R.id.snackbar_text);
+        TextView tv = v.findViewById(android.support.design.R.id.snackbar_text);
         tv.setTextColor(white);
-        TextView tv1 = (TextView) v.findViewById(android.support.design.R.id.snackbar_action);
+        TextView tv1 = v.findViewById(android.support.design.R.id.snackbar_action);
         tv1.setTextColor(white);
         return snack;
     }
@@ -173,13 +174,13 @@ public class ChatTools {
             case 0:
                 groupchatSubtypeName = ChatApp.getApp().getResources().getString(R.string.personal_account);
                 break;
-            case 1:
+            case CreateChatAccountTransaction.SUBTYPE_PUBLIC:
                 groupchatSubtypeName = ChatApp.getApp().getResources().getString(R.string.public_chat);
                 break;
-            case 2:
+            case CreateChatAccountTransaction.SUBTYPE_PRIVATE:
                 groupchatSubtypeName = ChatApp.getApp().getResources().getString(R.string.private_chat);
                 break;
-            case 3:
+            case CreateChatAccountTransaction.SUBTYPE_PROTECTED:
                 groupchatSubtypeName = ChatApp.getApp().getResources().getString(R.string.protected_chat);
                 break;
         }

@@ -3,6 +3,7 @@ package coin.crypto.eon.chatClient;
 import android.content.Intent;
 
 import coin.crypto.eon.chatClient.R;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.events.ErrorEvent;
 import coin.crypto.eon.chatClient.events.TransactionSavedEvent;
 import coin.crypto.eon.chatClient.events.TransactionsDeletedEvent;
@@ -73,12 +74,12 @@ public class TransactionProcessor {
 
         // Any exception is reported as an ErrorEvent instead of escaping the bus handler.
         try {
-            // Payment types 0, 2 and 3 are handled before the black list check, so payments from
-            // blacklisted senders are still recorded.
+            // Payment types TYPE_PAYMENT, TYPE_PEER_FEE and TYPE_EMISSION are handled before the
+            // black list check, so payments from blacklisted senders are still recorded.
             switch (tr.type){
-                case 0:
-                case 2:
-                case 3:
+                case Transaction.TYPE_PAYMENT:
+                case Transaction.TYPE_PEER_FEE:
+                case Transaction.TYPE_EMISSION:
                     processPayment(tr);
                     break;
                 default:
@@ -94,19 +95,19 @@ public class TransactionProcessor {
 
             //fetching chat and event specific transactions
             switch (tr.type){
-                case 1: //Create account
+                case Transaction.TYPE_REGISTRATION: //Create account
                     processAccountRegistration(new CreateAccountTransaction(tr));
                     break;
-                case 6: //Message
+                case Transaction.TYPE_CHAT_MESSAGE: //Message
                     processChatMessage(new MessageTransaction(tr));
                     break;
-                case 9: //Create group chat account
+                case Transaction.TYPE_GROUP_CHAT: //Create group chat account
                     processGroupChatRegistration(new CreateChatAccountTransaction(tr));
                     break;
-                case 10: //Groupchat invite
+                case Transaction.TYPE_INVITE: //Groupchat invite
                     processGroupChatInvite(new InviteTransaction(tr));
                     break;
-                case 11: //HideMessage
+                case Transaction.TYPE_HIDE_MESSAGE: //HideMessage
                     hideChatMessage(new HideMessageTransaction(tr));
                     break;
                 default:
@@ -145,8 +146,8 @@ public class TransactionProcessor {
         m.sender = Tools.AccountIdEncode(tr.getSender());
         m.recipient = Tools.AccountIdEncode(tr.recipient);
         m.timestamp = tr.timestamp;
-        // Only confirmationState 1 counts as confirmed.
-        m.confirmed = tr.confirmationState == 1;
+        // Only CONF_STATE_CONFIRMED counts as confirmed.
+        m.confirmed = tr.confirmationState == Transaction.CONF_STATE_CONFIRMED;
 
         Message mExists = ChatApp.getApp().getStorageOps().getMsgsSo().get(m.trId);
 
@@ -213,9 +214,9 @@ public class TransactionProcessor {
 
             if (!m.viewed) {
                 // Sent ordered so a foreground receiver can abort it.
-                Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_MESSAGE_RECEIVED");
-                intent.putExtra("messageId", m.trId);
-                intent.putExtra("interlocutorAccountId", Tools.AccountIdEncode(m.talkId));
+                Intent intent = new Intent(ChatConstants.ACTION_NEW_MESSAGE_RECEIVED);
+                intent.putExtra(Params.MESSAGE_ID, m.trId);
+                intent.putExtra(Params.INTERLOCUTOR_ACCOUNT_ID, Tools.AccountIdEncode(m.talkId));
                 // Kept inside this app, so no other app can read or abort it.
                 intent.setPackage(ChatApp.getApp().getPackageName());
                 ChatApp.getApp().sendOrderedBroadcast(intent, null);
@@ -253,8 +254,8 @@ public class TransactionProcessor {
         // already a contact.
         if (saved && !event.sender.equalsIgnoreCase(Cryptor.Instance().getMyAccountId()) &&
                 ContactsManager.Instance().get(Cryptor.Instance(groupchatSecretPhrase).getMyAccountId()) == null){
-            Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED");
-            intent.putExtra("eventId", event.trId);
+            Intent intent = new Intent(ChatConstants.ACTION_NEW_INVITE_RECEIVED);
+            intent.putExtra(Params.EVENT_ID, event.trId);
             intent.setPackage(ChatApp.getApp().getPackageName());
             ChatApp.getApp().sendOrderedBroadcast(intent, null);
         }
@@ -329,15 +330,15 @@ public class TransactionProcessor {
             p.fee = tr.fee;
             p.timestamp = tr.timestamp;
             p.confirmationState = tr.confirmationState;
-            p.viewed = sender == Cryptor.Instance().getMyAccountIdLong() && p.type == 0; //own outgoing type 0 payments count as viewed
+            p.viewed = sender == Cryptor.Instance().getMyAccountIdLong() && p.type == Transaction.TYPE_PAYMENT; //own outgoing TYPE_PAYMENT payments count as viewed
 
 
             ChatApp.getApp().getStorageOps().getPaysSo().save(p);
 
 
             if (!p.viewed) {
-                Intent intent = new Intent("coin.crypto.eon.chatClient.action.NEW_PAYMENT_RECEIVED");
-                intent.putExtra("paymentId", p.trId);
+                Intent intent = new Intent(ChatConstants.ACTION_NEW_PAYMENT_RECEIVED);
+                intent.putExtra(Params.PAYMENT_ID, p.trId);
                 intent.setPackage(ChatApp.getApp().getPackageName());
                 ChatApp.getApp().sendOrderedBroadcast(intent, null);
             }

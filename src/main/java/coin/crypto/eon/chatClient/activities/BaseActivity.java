@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.asynkTasks.StartSyncServiceAsyncTask;
@@ -80,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         // Clears the pending notification before listening, since this screen now handles the
         // event itself.
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(1);
+        nMgr.cancel(ChatConstants.NEW_MESSAGE_NOTIFICATION_ID);
 
         brNewMessage = new BroadcastReceiver() {
             @Override
@@ -92,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("coin.crypto.eon.chatClient.action.NEW_MESSAGE_RECEIVED");
+        IntentFilter filter = new IntentFilter(ChatConstants.ACTION_NEW_MESSAGE_RECEIVED);
         // Priority 1 puts this receiver ahead of those with default priority.
         filter.setPriority(1);
         registerReceiver(brNewMessage, filter);
@@ -110,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void brNewEventRegister() {
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(2);
+        nMgr.cancel(ChatConstants.NEW_INVITE_NOTIFICATION_ID);
 
         brNewEvent = new BroadcastReceiver() {
             @Override
@@ -120,7 +121,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("coin.crypto.eon.chatClient.action.NEW_INVITE_RECEIVED");
+        IntentFilter filter = new IntentFilter(ChatConstants.ACTION_NEW_INVITE_RECEIVED);
         filter.setPriority(1);
         registerReceiver(brNewEvent, filter);
     }
@@ -133,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void brNewPaymentRegister() {
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(4);
+        nMgr.cancel(ChatConstants.NEW_PAYMENT_NOTIFICATION_ID);
 
         brNewPayment = new BroadcastReceiver() {
             @Override
@@ -143,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("coin.crypto.eon.chatClient.action.NEW_PAYMENT_RECEIVED");
+        IntentFilter filter = new IntentFilter(ChatConstants.ACTION_NEW_PAYMENT_RECEIVED);
         filter.setPriority(1);
         registerReceiver(brNewPayment, filter);
     }
@@ -161,7 +162,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void init(Bundle savedInstanceState) {
         Intent intent = getIntent();
 
-        myAccountId = intent.getStringExtra("myAccountId");
+        myAccountId = intent.getStringExtra(Params.MY_ACCOUNT_ID);
 
         ChatApp.getApp().getMtBus().register(this);
     }
@@ -196,7 +197,7 @@ public class BaseActivity extends AppCompatActivity {
             case VIEW_STATE_FEEDBACK:
                 intent = new Intent(this, TalkActivity.class);
                 // Feedback opens a talk with this fixed account id.
-                intent.putExtra("interlocutorAccountId", "EON-OZVBJ-HFXXR-DPDXE");
+                intent.putExtra(Params.INTERLOCUTOR_ACCOUNT_ID, "EON-OZVBJ-HFXXR-DPDXE");
                 break;
             case VIEW_STATE_NEWS:
                 break;
@@ -231,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
                 throw new IllegalArgumentException(String.format("View state %d is unknown", newViewState));
         }
 
-        intent.putExtra("interlocutorAccountId", interlocutorAccountId);
+        intent.putExtra(Params.INTERLOCUTOR_ACCOUNT_ID, interlocutorAccountId);
 
         moveTo(intent);
     }
@@ -242,7 +243,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void moveTo(Intent intent) {
         if (intent!= null) {
-            intent.putExtra("myAccountId", myAccountId);
+            intent.putExtra(Params.MY_ACCOUNT_ID, myAccountId);
 
             startActivity(intent);
         }

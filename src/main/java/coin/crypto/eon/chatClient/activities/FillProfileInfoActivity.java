@@ -26,11 +26,11 @@ public class FillProfileInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fill_profile_info);
 
-        final String myAccountId = getIntent().getStringExtra("myAccountId");
-        TextView tvCongratulations = (TextView) findViewById(R.id.tvCongratulations);
+        final String myAccountId = getIntent().getStringExtra(Params.MY_ACCOUNT_ID);
+        TextView tvCongratulations = findViewById(R.id.tvCongratulations);
         tvCongratulations.setText(Html.fromHtml(String.format(getString(R.string.Congratulations_You_has_registered), myAccountId)));
-        final EditText etNickname = (EditText) findViewById(R.id.etNickname);
-        final EditText etInfo = (EditText) findViewById(R.id.etInfo);
+        final EditText etNickname = findViewById(R.id.etNickname);
+        final EditText etInfo = findViewById(R.id.etInfo);
         etInfo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -42,7 +42,7 @@ public class FillProfileInfoActivity extends AppCompatActivity {
                 return handled;
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class FillProfileInfoActivity extends AppCompatActivity {
             });
         }
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("myAccountId", myAccountId);
+        intent.putExtra(Params.MY_ACCOUNT_ID, myAccountId);
         startActivity(intent);
         finish();
     }

@@ -19,8 +19,7 @@ public class HelpActivity extends FragmentBaseActivity {
 
     @Override
     protected Fragment createFragment() {
-        HelpFragment fragment = HelpFragment.newInstance();
-        return fragment;
+        return HelpFragment.newInstance();
     }
 
     @Subscribe

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.chatClient.R;
@@ -58,13 +59,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        _tilPeer = (TextInputLayout) findViewById(R.id.tilPeer);
-        _llPeerSearching = (LinearLayout) findViewById(R.id.llPeerSearching);
-        _edtPeer = (EditText) findViewById(R.id.edtPeer);
-        _tilPassPhrase = (TextInputLayout) findViewById(R.id.tilPassPhrase);
-        _edtPassPhrase = (EditText) findViewById(R.id.edtPassPhrase);
-        _btnLogin = (Button) findViewById(R.id.btnLogin);
-        CheckBox chkCreate = (CheckBox) findViewById(R.id.chkCreate);
+        _tilPeer = findViewById(R.id.tilPeer);
+        _llPeerSearching = findViewById(R.id.llPeerSearching);
+        _edtPeer = findViewById(R.id.edtPeer);
+        _tilPassPhrase = findViewById(R.id.tilPassPhrase);
+        _edtPassPhrase = findViewById(R.id.edtPassPhrase);
+        _btnLogin = findViewById(R.id.btnLogin);
+        CheckBox chkCreate = findViewById(R.id.chkCreate);
         chkCreate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -73,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
                 _edtPassPhrase.setSelection(_edtPassPhrase.getText().length());
             }
         });
-        TextView tvHelp = (TextView) findViewById(R.id.tvHelp);
+        TextView tvHelp = findViewById(R.id.tvHelp);
         tvHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,11 +89,11 @@ public class LoginActivity extends AppCompatActivity {
         });
         _btnLogin.setEnabled(false);
 
-        _secretPhraseNotValidMessage = String.format(getString(R.string.Use_at_least_s_characters), 12);
+        _secretPhraseNotValidMessage = String.format(getString(R.string.Use_at_least_s_characters), ChatConstants.MIN_SECRET_PHRASE_LENGTH);
         _edtPassPhrase.addTextChangedListener(new AfterTextChangedWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                _isSecretPhraseValid = s != null && s.length() >= 12;
+                _isSecretPhraseValid = s != null && s.length() >= ChatConstants.MIN_SECRET_PHRASE_LENGTH;
                 _tilPassPhrase.setError(_isSecretPhraseValid ? null : _secretPhraseNotValidMessage);
                 updateLoginButton();
         }
@@ -121,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         final Button btnLogin = (Button) v;
         btnLogin.setEnabled(false);
 
-        final CheckBox chkCreate = (CheckBox) findViewById(R.id.chkCreate);
+        final CheckBox chkCreate = findViewById(R.id.chkCreate);
         final String peerAddress = _edtPeer.getText().toString();
         final String passPhrase = _edtPassPhrase.getText().toString();
         final boolean createAccount = chkCreate.isChecked();
@@ -152,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                         saveLoginData(peerAddress, passPhrase);
                         Intent intent = createAccount ? new Intent(LoginActivity.this, FillProfileInfoActivity.class) : new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("myAccountId", myAccountId);
+                        intent.putExtra(Params.MY_ACCOUNT_ID, myAccountId);
                         startActivity(intent);
                         finish();
                     }
@@ -188,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void createAccount() throws Exception {
-        CreateAccountTransaction tr = (CreateAccountTransaction) Transaction.create(1);
+        CreateAccountTransaction tr = (CreateAccountTransaction) Transaction.create(Transaction.TYPE_REGISTRATION);
         tr.recipient = Cryptor.Instance().getMyAccountIdLong();
         tr.setChatPublicKey(Cryptor.Instance().getChatPkBase64());
         Cryptor.Instance().signTransaction(tr);
@@ -203,7 +204,7 @@ public class LoginActivity extends AppCompatActivity {
         if (r.hasError()) {
             throw new Exception(getString(R.string.Unable_to_check_if_account_exists) + " " + r.getErrorMessage("okGetAccount"));
         }
-        return (r.transaction != null && r.transaction.type == 1);
+        return (r.transaction != null && r.transaction.type == Transaction.TYPE_REGISTRATION);
     }
 
     private void saveLoginData(String peerAddress, String newPassPhrase) {
@@ -217,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
         alert.setMessage(getString(R.string.login_help));
         alert.setPositiveButton("Ok", null);
         AlertDialog alertDialog = alert.show();
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         textView.setTextSize(12);
     }
 

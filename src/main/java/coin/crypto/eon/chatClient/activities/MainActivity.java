@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         init(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -147,15 +147,15 @@ public class MainActivity extends BaseActivity {
                 .addDrawerItems(
                         new PrimaryDrawerItem().withName(R.string.Events)
                                 .withIcon(R.drawable.ic_bell_ring_outline)
-                                .withIdentifier(9)
+                                .withIdentifier(VIEW_STATE_EVENTS)
                                 .withSelectable(false)
                                 .withBadge("")
                                 .withBadgeStyle(new BadgeStyle().withTextColorRes(R.color.eon_gray).withColorRes(R.color.eon_new_message)),
-                        new PrimaryDrawerItem().withName(R.string.Black_list).withIcon(R.drawable.ic_block_helper).withIdentifier(2).withSelectable(false).withBadgeStyle(new BadgeStyle()),
-                        new PrimaryDrawerItem().withName(R.string.Logout).withIcon(R.drawable.ic_logout).withIdentifier(6).withSelectable(false),
+                        new PrimaryDrawerItem().withName(R.string.Black_list).withIcon(R.drawable.ic_block_helper).withIdentifier(VIEW_STATE_BLACK_LIST).withSelectable(false).withBadgeStyle(new BadgeStyle()),
+                        new PrimaryDrawerItem().withName(R.string.Logout).withIcon(R.drawable.ic_logout).withIdentifier(VIEW_STATE_LOGOUT).withSelectable(false),
                         new DividerDrawerItem(),
-                        new SecondaryDrawerItem().withName(R.string.Help).withIcon(R.drawable.ic_action_help).withIdentifier(5).withSelectable(false),
-                        new SecondaryDrawerItem().withName(R.string.Feedback).withIcon(R.drawable.ic_action_feedback).withIdentifier(7).withSelectable(false)
+                        new SecondaryDrawerItem().withName(R.string.Help).withIcon(R.drawable.ic_action_help).withIdentifier(VIEW_STATE_HELP).withSelectable(false),
+                        new SecondaryDrawerItem().withName(R.string.Feedback).withIcon(R.drawable.ic_action_feedback).withIdentifier(VIEW_STATE_FEEDBACK).withSelectable(false)
                 )
                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
@@ -187,20 +187,20 @@ public class MainActivity extends BaseActivity {
         drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
 
         setupViewPager();
-        _tabLayout = (TabLayout) findViewById(R.id.tabs);
+        _tabLayout = findViewById(R.id.tabs);
         _tabLayout.setupWithViewPager(_viewPager);
         Drawable image = ContextCompat.getDrawable(this, R.drawable.ic_dot_unread);
         image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
         _unreadImageSpan = new ImageSpan(image, ImageSpan.ALIGN_BASELINE);
 
-        FloatingActionButton btnAddContact = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton btnAddContact = findViewById(R.id.fab);
         btnAddContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (_viewPager.getCurrentItem() == 2) {
-                    moveTo(11);
+                    moveTo(VIEW_STATE_PAYMENT_CREATE);
                 } else {
-                    moveTo(8);
+                    moveTo(VIEW_STATE_CONTACT_SEARCH);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupViewPager() {
-        _viewPager = (ViewPager) findViewById(R.id.viewpager);
+        _viewPager = findViewById(R.id.viewpager);
         Adapter adapter = new Adapter(getSupportFragmentManager());
         adapter.addFragment(MessagesOverviewFragment.newInstance(myAccountId), getString(R.string.Messages));
         adapter.addFragment(ContactsFragment.newInstance(myAccountId), getString(R.string.Contacts));
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void moveToProfileActivity() {
-        moveTo(4);
+        moveTo(VIEW_STATE_PROFILE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
         if (drawer != null) {
             long cnt = TrsCache.Instance().getNotViewedEventsCount();
             String s = cnt > 0 ? "+" + String.valueOf(cnt) : null;
-            drawer.updateBadge(9, new StringHolder(s));
+            drawer.updateBadge(VIEW_STATE_EVENTS, new StringHolder(s));
         }
     }
 

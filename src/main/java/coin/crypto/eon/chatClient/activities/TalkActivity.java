@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.events.ErrorEvent;
 import coin.crypto.eon.chatClient.events.NeedSyncRestartEvent;
@@ -55,7 +56,7 @@ public class TalkActivity extends FragmentBaseActivity {
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("coin.crypto.eon.chatClient.action.NEW_MESSAGE_RECEIVED");
+        IntentFilter intentFilter = new IntentFilter(ChatConstants.ACTION_NEW_MESSAGE_RECEIVED);
         intentFilter.setPriority(1);
         registerReceiver(brNewMessage, intentFilter);
     }

@@ -25,7 +25,7 @@ public class CreatePaymentAsyncTask extends AsyncTask<Object, Void, TransactionR
         long fee = (long)params[2];
         TransactionRcv transaction = null;
         try {
-            Transaction tr = Transaction.create(0);
+            Transaction tr = Transaction.create(Transaction.TYPE_PAYMENT);
             tr.recipient = Tools.AccountIdDecode(recipientAccId);
             tr.amount = amount;
             tr.fee = fee;

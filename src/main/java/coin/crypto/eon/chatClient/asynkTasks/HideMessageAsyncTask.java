@@ -25,7 +25,7 @@ public class HideMessageAsyncTask extends AsyncTask<Message, String, Exception> 
         Exception exc = null;
 
         try {
-            HideMessageTransaction tr = (HideMessageTransaction)Transaction.create(11);
+            HideMessageTransaction tr = (HideMessageTransaction)Transaction.create(Transaction.TYPE_HIDE_MESSAGE);
             tr.recipient = Tools.AccountIdDecode(m.recipient);
             // Points the hide transaction at the message's own transaction id.
             tr.referencedTransaction = m.trId;

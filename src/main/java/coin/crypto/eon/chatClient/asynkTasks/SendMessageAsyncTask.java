@@ -30,7 +30,7 @@ public class SendMessageAsyncTask extends AsyncTask<String, Void, MessageTransac
             // the transaction.
             String encryptedMsg = Cryptor.Instance().encrypt(message, interlocutorChatPk);
 
-            tr = (MessageTransaction) Transaction.create(6);
+            tr = (MessageTransaction) Transaction.create(Transaction.TYPE_CHAT_MESSAGE);
             tr.recipient = Tools.AccountIdDecode(interlocutorAccId);
             tr.setMessage(encryptedMsg);
 

@@ -13,10 +13,12 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.EventsActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.objects.Event;
 
 /**
@@ -27,7 +29,7 @@ public class NewInviteReceivedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent i) {
-        long trId = i.getLongExtra("eventId", 0L);
+        long trId = i.getLongExtra(Params.EVENT_ID, 0L);
         // Zero is the default for a missing extra, so it means no event. Ids not found in storage
         // are skipped by the null check below.
         if (trId != 0L) {
@@ -54,7 +56,7 @@ public class NewInviteReceivedBroadcastReceiver extends BroadcastReceiver {
                         .setTicker(msgContent)
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099648"))
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_invite))
                         .setContentTitle(context.getString(R.string.New_invite_received))
                         .setContentText(msgContent);
                 Notification n = nb.build();
@@ -62,8 +64,7 @@ public class NewInviteReceivedBroadcastReceiver extends BroadcastReceiver {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Each notification kind uses a fixed id, so a newer invite replaces the previous
                 // one instead of stacking. Messages use 1 and payments use 4.
-                final int NOTIFY_ID = 2;
-                notificationManager.notify(NOTIFY_ID, n);
+                notificationManager.notify(ChatConstants.NEW_INVITE_NOTIFICATION_ID, n);
             }
         }
     }

@@ -12,9 +12,11 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.chatClient.R;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.activities.TalkActivity;
 import coin.crypto.eon.chatClient.objects.Message;
 import coin.crypto.eon.utils.Tools;
@@ -27,7 +29,7 @@ public class NewMessageReceivedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent i) {
-        long msgId = i.getLongExtra("messageId", 0L);
+        long msgId = i.getLongExtra(Params.MESSAGE_ID, 0L);
         // Zero stands for a missing extra.
         if (msgId != 0L) {
             Message m = ChatApp.getApp().getStorageOps().getMsgsSo().get(msgId);
@@ -40,8 +42,8 @@ public class NewMessageReceivedBroadcastReceiver extends BroadcastReceiver {
                 String nickname = ChatTools.getAccountNickname(interlocutorAccId);
                 String msgContent = nickname + ": " + m.content;
                 Intent intent = new Intent(context, TalkActivity.class);
-                intent.putExtra("myAccountId", myAccountId);
-                intent.putExtra("interlocutorAccountId", interlocutorAccId);
+                intent.putExtra(Params.MY_ACCOUNT_ID, myAccountId);
+                intent.putExtra(Params.INTERLOCUTOR_ACCOUNT_ID, interlocutorAccId);
                 // PendingIntent matching ignores extras, so with request code 0 a reused intent
                 // would keep the old account ids. FLAG_CANCEL_CURRENT replaces it, so a tap opens
                 // the latest conversation.
@@ -56,7 +58,7 @@ public class NewMessageReceivedBroadcastReceiver extends BroadcastReceiver {
                         .setTicker(msgContent)
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099649"))
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_message))
                         .setContentTitle(context.getString(R.string.New_message_received))
                         .setContentText(msgContent);
                 Notification n = nb.build();
@@ -65,8 +67,7 @@ public class NewMessageReceivedBroadcastReceiver extends BroadcastReceiver {
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The id is the same every time, so only the latest message notification is shown.
-                final int NOTIFY_ID = 1;
-                notificationManager.notify(NOTIFY_ID, n);
+                notificationManager.notify(ChatConstants.NEW_MESSAGE_NOTIFICATION_ID, n);
             }
         }
     }

@@ -12,10 +12,13 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.MainActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.objects.Payment;
+import coin.crypto.eon.chatClient.objects.Transaction;
 
 /**
  * Posts a notification for a stored payment whose id arrives in the "paymentId" extra.
@@ -24,7 +27,7 @@ public class NewPaymentReceivedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent i) {
-        long trId = i.getLongExtra("paymentId", 0L);
+        long trId = i.getLongExtra(Params.PAYMENT_ID, 0L);
         if (trId != 0L) {
             Payment p = ChatApp.getApp().getStorageOps().getPaysSo().get(trId);
             if (p != null) {
@@ -36,11 +39,11 @@ public class NewPaymentReceivedBroadcastReceiver extends BroadcastReceiver {
                 String notification_content;
                 switch (p.type) {
                     // fee
-                    case 2:
+                    case Transaction.TYPE_PEER_FEE:
                         notification_content = String.format(context.getString(R.string.amount_as_fee), amount);
                         break;
                     // emission
-                    case 3:
+                    case Transaction.TYPE_EMISSION:
                         notification_content = String.format(context.getString(R.string.amount_as_emission), amount);
                         break;
                     // Any other type reads as a transfer. A positive amount uses the "from
@@ -57,7 +60,7 @@ public class NewPaymentReceivedBroadcastReceiver extends BroadcastReceiver {
                 Intent intent = new Intent(context, MainActivity.class);
                 // Because of the cancel-current flag below, this extra replaces the one held by an
                 // earlier payment notification's intent.
-                intent.putExtra("paymentId",trId);
+                intent.putExtra(Params.PAYMENT_ID,trId);
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Bitmap bm = BitmapFactory.decodeResource(ChatApp.getApp().getResources(), R.mipmap.ic_launcher);
@@ -69,7 +72,7 @@ public class NewPaymentReceivedBroadcastReceiver extends BroadcastReceiver {
                         .setTicker(msgContent)
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099650"))
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.new_payment))
                         .setContentTitle(context.getString(R.string.New_payment_received))
                         .setContentText(msgContent);
                 Notification n = nb.build();
@@ -77,8 +80,7 @@ public class NewPaymentReceivedBroadcastReceiver extends BroadcastReceiver {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // This id differs from the invite id (2) and the message id (1), so payment
                 // notifications never replace them.
-                final int NOTIFY_ID = 4;
-                notificationManager.notify(NOTIFY_ID, n);
+                notificationManager.notify(ChatConstants.NEW_PAYMENT_NOTIFICATION_ID, n);
             }
         }
     }
