@@ -25,6 +25,7 @@ import coin.crypto.eon.chatClient.ChatApp;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.BaseActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.adapters.ContactsRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.adapters.IOnContactClickListener;
 import coin.crypto.eon.chatClient.events.ContactAddedEvent;
@@ -57,7 +58,7 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
     public static BlackListFragment newInstance(String myAccountId) {
         BlackListFragment f = new BlackListFragment();
         Bundle args = new Bundle();
-        args.putString("myAccountId", myAccountId);
+        args.putString(Params.MY_ACCOUNT_ID, myAccountId);
         f.setArguments(args);
         return f;
     }
@@ -69,7 +70,7 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
         super.onAttach(activity);
         // The argument is set only by newInstance. A fragment built with the bare constructor has
         // no arguments bundle, so getArguments() returns null here.
-        this._myAccountId = getArguments().getString("myAccountId");
+        this._myAccountId = getArguments().getString(Params.MY_ACCOUNT_ID);
 
         // The fragment stays registered from attach to detach. Events can therefore arrive before
         // onCreateView has built the adapter, which is why both handlers check _adapter for null.
@@ -97,7 +98,7 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_black_list, container, false);
 
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.recyclerView);
+        RecyclerView rv = v.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(v.getContext()));
         _adapter = new ContactsRecyclerViewAdapter(this);
         rv.setAdapter(_adapter);
@@ -109,8 +110,8 @@ public class BlackListFragment extends Fragment implements IOnContactClickListen
         // stored which contact was pressed.
         registerForContextMenu(rv);
 
-        _tvBackText = (TextView) v.findViewById(R.id.back_text);
-        _pgsLoad = (ProgressBar) v.findViewById(R.id.pgs_load);
+        _tvBackText = v.findViewById(R.id.back_text);
+        _pgsLoad = v.findViewById(R.id.pgs_load);
 
         return v;
     }

@@ -45,8 +45,7 @@ public class ChatCreateDialogFragment extends DialogFragment {
     }
 
     public static ChatCreateDialogFragment newInstance() {
-        ChatCreateDialogFragment f = new ChatCreateDialogFragment();
-        return f;
+        return new ChatCreateDialogFragment();
     }
 
     @Override
@@ -54,11 +53,11 @@ public class ChatCreateDialogFragment extends DialogFragment {
         _activity = getActivity();
 
         View dialogView = _activity.getLayoutInflater().inflate(R.layout.fragment_chat_create_dialog, null);
-        _etNickname = (EditText) dialogView.findViewById(R.id.chat_etTitle);
-        _etInfo = (EditText) dialogView.findViewById(R.id.chat_etInfo);
-        _rbPrivate = (RadioButton) dialogView.findViewById(R.id.chat_rbPrivate);
-        _rbProtected = (RadioButton) dialogView.findViewById(R.id.chat_rbProtected);
-        _rbPublic = (RadioButton) dialogView.findViewById(R.id.chat_rbPublic);
+        _etNickname = dialogView.findViewById(R.id.chat_etTitle);
+        _etInfo = dialogView.findViewById(R.id.chat_etInfo);
+        _rbPrivate = dialogView.findViewById(R.id.chat_rbPrivate);
+        _rbProtected = dialogView.findViewById(R.id.chat_rbProtected);
+        _rbPublic = dialogView.findViewById(R.id.chat_rbPublic);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
         builder.setTitle(R.string.Create_chat);
@@ -220,11 +219,11 @@ public class ChatCreateDialogFragment extends DialogFragment {
             // Maps the checked radio button to the chat type byte. With no button checked it
             // throws, and no transaction is built or sent.
             if (_rbPrivate.isChecked())
-                chatType = 2;
+                chatType = CreateChatAccountTransaction.SUBTYPE_PRIVATE;
             else if (_rbProtected.isChecked())
-                chatType = 3;
+                chatType = CreateChatAccountTransaction.SUBTYPE_PROTECTED;
             else if (_rbPublic.isChecked())
-                chatType = 1;
+                chatType = CreateChatAccountTransaction.SUBTYPE_PUBLIC;
             else
                 throw new Exception(ChatApp.getApp().getString(R.string.unknown_rb_state));
 

@@ -226,8 +226,8 @@ public class ChatSendInviteDialogFragment extends DialogFragment implements Acco
             // encrypt chat secret phrase with recipient chat public key
             String invite = Cryptor.Instance().encrypt(_chatContact.secretPhrase, recipientChatPk);
 
-            // The cast relies on create(10) returning an InviteTransaction.
-            InviteTransaction tr = (InviteTransaction) Transaction.create(10);
+            // The cast relies on create(Transaction.TYPE_INVITE) returning an InviteTransaction.
+            InviteTransaction tr = (InviteTransaction) Transaction.create(Transaction.TYPE_INVITE);
             // Account and transaction ids are decoded from their text form into the numeric
             // fields.
             tr.recipient = Tools.AccountIdDecode(recipientAccId);

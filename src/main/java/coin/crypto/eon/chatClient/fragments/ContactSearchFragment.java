@@ -70,9 +70,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
 
     public static ContactSearchFragment newInstance()
     {
-        ContactSearchFragment f = new ContactSearchFragment();
-
-        return f;
+        return new ContactSearchFragment();
     }
 
     @Override
@@ -86,16 +84,16 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
     {
         View v = inflater.inflate(R.layout.fragment_contact_search, container, false);
 
-        _llSearchBox = (LinearLayout) v.findViewById(R.id.search_llSearchBox);
-        _etSearch = (InstantAutoComplete) v.findViewById(R.id.search_etSearch);
+        _llSearchBox = v.findViewById(R.id.search_llSearchBox);
+        _etSearch = v.findViewById(R.id.search_etSearch);
         // The only suggestion offered is the literal prefix "EON-".
         ArrayAdapter<String> ad = new ArrayAdapter<String>(getActivity(), R.layout.instant_auto_complete_dropdown, new String[]{"EON-"});
         _etSearch.setAdapter(ad);
-        _ibQrScan = (ImageButton) v.findViewById(R.id.search_ibQrScan);
-        _ibSearch = (ImageButton) v.findViewById(R.id.search_ibSearch);
-        _rvResults = (RecyclerView) v.findViewById(R.id.search_rvResults);
-        _llProgress = (LinearLayout) v.findViewById(R.id.search_llProgress);
-        _tvNoResults = (TextView) v.findViewById(R.id.search_tvNoResults);
+        _ibQrScan = v.findViewById(R.id.search_ibQrScan);
+        _ibSearch = v.findViewById(R.id.search_ibSearch);
+        _rvResults = v.findViewById(R.id.search_rvResults);
+        _llProgress = v.findViewById(R.id.search_llProgress);
+        _tvNoResults = v.findViewById(R.id.search_tvNoResults);
         _etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -406,7 +404,7 @@ public class ContactSearchFragment extends Fragment implements IOnContactSearchR
         // flag if sending fails.
         csr.isAdded = true;
         if (csr.isGroupChat())
-            (new SendSelfInviteAsyncTask()).execute(csr);
+            new SendSelfInviteAsyncTask().execute(csr);
         else
         {
             Contact c = new Contact();

@@ -27,6 +27,7 @@ import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.BaseActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.adapters.ContactsRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.adapters.IOnContactClickListener;
 import coin.crypto.eon.chatClient.events.ContactAddedEvent;
@@ -67,7 +68,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
         ContactsFragment f = new ContactsFragment();
 
         Bundle args = new Bundle();
-        args.putString("myAccountId", myAccountId);
+        args.putString(Params.MY_ACCOUNT_ID, myAccountId);
         f.setArguments(args);
 
         return f;
@@ -80,7 +81,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
         super.onAttach(activity);
         // Arguments are read here, so the fragment must be created by newInstance. Otherwise
         // getArguments returns null.
-        _myAccountId = getArguments().getString("myAccountId");
+        _myAccountId = getArguments().getString(Params.MY_ACCOUNT_ID);
         // The fragment is registered from attach to detach, which is longer than its view lives.
         // Event handlers therefore check _adapter for null.
         ChatApp.getApp().getMtBus().register(this);
@@ -106,17 +107,16 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = null;
-        v = inflater.inflate(R.layout.fragment_contacts, container, false);
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.recyclerView);
+        View v = inflater.inflate(R.layout.fragment_contacts, container, false);
+        RecyclerView rv = v.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(v.getContext()));
         _adapter = new ContactsRecyclerViewAdapter(this);
         rv.setAdapter(_adapter);
         rv.setItemAnimator(new DefaultItemAnimator());
         setHasOptionsMenu(true);       // for the options menu
         registerForContextMenu(rv);    // for the context menu
-        _tvBackText = (TextView) v.findViewById(R.id.contacts_back_text);
-        _pgsLoad = (ProgressBar) v.findViewById(R.id.contacts_pgs_load);
+        _tvBackText = v.findViewById(R.id.contacts_back_text);
+        _pgsLoad = v.findViewById(R.id.contacts_pgs_load);
 
         return v;
     }
@@ -208,8 +208,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
         @Override
         protected ArrayList<Contact> doInBackground(Object... params)
         {
-            ArrayList<Contact> contacts = ContactsManager.Instance().all();
-            return contacts;
+            return ContactsManager.Instance().all();
         }
 
         @Override
@@ -331,7 +330,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
                     ChatTools.showSendInviteDialog((AppCompatActivity) getActivity(), context_contact.accId);
                     break;
                 case R.integer.context_account_send_coins:
-                    ((BaseActivity) getActivity()).moveTo(11, context_contact.accId);
+                    ((BaseActivity) getActivity()).moveTo(BaseActivity.VIEW_STATE_PAYMENT_CREATE, context_contact.accId);
                     break;
             }
 
@@ -341,7 +340,7 @@ public class ContactsFragment extends Fragment implements IOnContactClickListene
     @Override
     public void onContactClick(Contact contact)
     {
-        ((BaseActivity) getActivity()).moveTo(12, contact.accId);
+        ((BaseActivity) getActivity()).moveTo(BaseActivity.VIEW_STATE_TALK, contact.accId);
     }
 
     @Override

@@ -31,6 +31,7 @@ import coin.crypto.eon.chatClient.events.EventSavedEvent;
 import coin.crypto.eon.chatClient.events.EventViewedEvent;
 import coin.crypto.eon.chatClient.objects.Contact;
 import coin.crypto.eon.chatClient.objects.Event;
+import coin.crypto.eon.chatClient.objects.Transaction;
 
 import com.squareup.otto.Subscribe;
 
@@ -86,7 +87,7 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_events, container, false);
-		_recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+		_recyclerView = v.findViewById(R.id.recyclerView);
 		_recyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
 
 		_adapter = new EventsRecyclerViewAdapter(this);
@@ -97,8 +98,8 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 
 		registerForContextMenu(_recyclerView);
 
-		_tvBackText = (TextView) v.findViewById(R.id.events_back_text);
-		_pgsLoad = (ProgressBar) v.findViewById(R.id.events_pgs_load);
+		_tvBackText = v.findViewById(R.id.events_back_text);
+		_pgsLoad = v.findViewById(R.id.events_pgs_load);
 
 		return v;
 	}
@@ -137,15 +138,13 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 	@Subscribe
 	public void onContactSaved(ContactAddedEvent event)
 	{
-		Contact contact = event.getContact();
-		updateContactsData(contact);
+		updateContactsData(event.getContact());
 	}
 
 	@Subscribe
 	public void onContactRemoved(ContactRemovedEvent event)
 	{
-		Contact contact = event.getContact();
-		updateContactsData(contact);
+		updateContactsData(event.getContact());
 	}
 
 	private void updateContactsData(Contact contact)
@@ -168,7 +167,7 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 	private void updateBackTextVisibility()
 	{
 		// The background text shows only while the adapter holds no items.
-		updateBackTextVisibility(_adapter.getItemCount() == 0 ? true : false);
+		updateBackTextVisibility(_adapter.getItemCount() == 0);
 	}
 
 	private void updateBackTextVisibility(boolean visible)
@@ -186,8 +185,8 @@ public class EventsFragment extends Fragment implements IOnEventClickListener
 		// Null until a row has been long-pressed, and then no items are added.
 		if (context_event != null)
 		{
-			// Only events whose type equals 10 get the accept and decline items.
-			if (context_event.type == 10)
+			// Only events whose type equals Transaction.TYPE_INVITE get the accept and decline items.
+			if (context_event.type == Transaction.TYPE_INVITE)
 			{
 				int id = R.integer.context_event_invite_accept;
 				int order = 0;

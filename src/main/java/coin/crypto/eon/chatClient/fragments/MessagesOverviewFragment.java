@@ -17,6 +17,7 @@ import coin.crypto.eon.chatClient.ChatApp;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.BaseActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.adapters.IOnOverviewMessageClickListener;
 import coin.crypto.eon.chatClient.adapters.MessagesOverviewRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.events.ContactAddedEvent;
@@ -55,7 +56,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 		super.onAttach(activity);
 		// Requires the arguments set by newInstance. Read here so the id is ready before any click
 		// or bus event.
-		_myAccountId = getArguments().getString("myAccountId");
+		_myAccountId = getArguments().getString(Params.MY_ACCOUNT_ID);
 		ChatApp.getApp().getMtBus().register(this);
 	}
 
@@ -80,7 +81,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 		MessagesOverviewFragment fragment = new MessagesOverviewFragment();
 
 		Bundle args = new Bundle();
-		args.putString("myAccountId", myAccountId);
+		args.putString(Params.MY_ACCOUNT_ID, myAccountId);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -199,8 +200,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 	{
 		if (_adapter != null)
 		{
-			Message m = event.getMsg();
-			_adapter.update(m);
+			_adapter.update(event.getMsg());
 		}
 	}
 
@@ -209,8 +209,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 	{
 		if (_adapter != null)
 		{
-			Message m = event.getMsg();
-			_adapter.update(m);
+			_adapter.update(event.getMsg());
 		}
 	}
 
@@ -261,7 +260,7 @@ public class MessagesOverviewFragment extends Fragment implements IOnOverviewMes
 	{
 		String s = (_myAccountId.equalsIgnoreCase(msg.recipient)) ? msg.sender : msg.recipient;
 		BaseActivity ba = (BaseActivity) getActivity();
-		ba.moveTo(12, s);
+		ba.moveTo(BaseActivity.VIEW_STATE_TALK, s);
 	}
 
 	@Override

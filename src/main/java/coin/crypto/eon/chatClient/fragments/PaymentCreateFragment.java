@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import coin.crypto.eon.chatClient.ChatApp;
 import coin.crypto.eon.chatClient.R;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.activities.QRcodeActivity;
 import coin.crypto.eon.chatClient.asynkTasks.CreatePaymentAsyncTask;
 import coin.crypto.eon.chatClient.components.AccountSearchView;
@@ -34,7 +35,7 @@ public class PaymentCreateFragment extends Fragment implements AccountSearchView
         PaymentCreateFragment fragment = new PaymentCreateFragment();
 
         Bundle args = new Bundle();
-        args.putString("interlocutorAccountId",
+        args.putString(Params.INTERLOCUTOR_ACCOUNT_ID,
                 interlocutorAccId);
         fragment.setArguments(args);
 
@@ -64,18 +65,18 @@ public class PaymentCreateFragment extends Fragment implements AccountSearchView
         View v = inflater.inflate(R.layout.fragment_payment_create, container,
                 false);
 
-        _accountSearchView = (AccountSearchView) v
+        _accountSearchView = v
                 .findViewById(R.id.accountSearchView);
         _accountSearchView
                 .setActionButton(EditorInfo.IME_ACTION_NEXT);
         _accountSearchView.setSearchListener(this);
 
-        _llNumbers = (LinearLayout) v.findViewById(R.id.llNumbers);
-        _tilAmount = (TextInputLayout) v.findViewById(R.id.tilAmount);
-        _etAmount = (EditText) v.findViewById(R.id.etAmount);
-        _tilFee = (TextInputLayout) v.findViewById(R.id.tilFee);
-        _etFee = (EditText) v.findViewById(R.id.etFee);
-        _fabCreate = (FloatingActionButton) v.findViewById(R.id.fabCreate);
+        _llNumbers = v.findViewById(R.id.llNumbers);
+        _tilAmount = v.findViewById(R.id.tilAmount);
+        _etAmount = v.findViewById(R.id.etAmount);
+        _tilFee = v.findViewById(R.id.tilFee);
+        _etFee = v.findViewById(R.id.etFee);
+        _fabCreate = v.findViewById(R.id.fabCreate);
 
         // Amount, fee and the button stay hidden until an account search succeeds.
         hideControls();
@@ -122,7 +123,7 @@ public class PaymentCreateFragment extends Fragment implements AccountSearchView
     {
         super.onViewCreated(view, savedInstanceState);
         String interlocutor = getArguments()
-                .getString("interlocutorAccountId");
+                .getString(Params.INTERLOCUTOR_ACCOUNT_ID);
         // With no interlocutor argument the user types one, otherwise the search is prefilled.
         if (TextUtils.isEmpty(interlocutor))
         {

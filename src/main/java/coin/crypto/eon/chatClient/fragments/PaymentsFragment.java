@@ -33,6 +33,7 @@ import coin.crypto.eon.chatClient.events.PaymentViewedEvent;
 import coin.crypto.eon.chatClient.objects.Contact;
 import coin.crypto.eon.chatClient.objects.Event;
 import coin.crypto.eon.chatClient.objects.Payment;
+import coin.crypto.eon.chatClient.objects.Transaction;
 
 import com.squareup.otto.Subscribe;
 
@@ -55,8 +56,7 @@ public class PaymentsFragment extends Fragment {
     private ProgressBar _pgsLoad;
 
     public static PaymentsFragment newInstance() {
-        PaymentsFragment fragment = new PaymentsFragment();
-        return fragment;
+        return new PaymentsFragment();
     }
 
     @Override
@@ -101,15 +101,15 @@ public class PaymentsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_payments, container, false);
 
-        _recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        _recyclerView = v.findViewById(R.id.recyclerView);
         _recyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
         _adapter = new PaymentsRecyclerViewAdapter();
         _recyclerView.setAdapter(_adapter);
         _recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        _tvBackText = (TextView) v.findViewById(R.id.back_text);
+        _tvBackText = v.findViewById(R.id.back_text);
 
-        _pgsLoad = (ProgressBar) v.findViewById(R.id.pgs_load);
+        _pgsLoad = v.findViewById(R.id.pgs_load);
 
         // A balance fragment that the child manager kept or restored is reused, not added again.
         _balanceViewFragment = (BalanceViewFragment) getChildFragmentManager().findFragmentById(R.id.fBalanceViewContainer);
@@ -225,7 +225,7 @@ public class PaymentsFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if(context_event != null){
-            if(context_event.type == 10) {
+            if(context_event.type == Transaction.TYPE_INVITE) {
                 menu.add(Menu.NONE, R.integer.context_event_invite_accept, Menu.NONE, getString(R.string.Add_chat_to_contacts));
                 menu.add(Menu.NONE, R.integer.context_event_invite_decline, Menu.NONE, getString(R.string.Move_chat_to_black_list));
             }

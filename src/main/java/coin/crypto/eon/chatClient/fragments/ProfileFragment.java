@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import coin.crypto.eon.chatClient.ChatApp;
 import coin.crypto.eon.chatClient.R;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.components.SquareImageView;
 import coin.crypto.eon.chatClient.events.ErrorEvent;
 import coin.crypto.eon.peerClient.ExternalService;
@@ -53,7 +54,7 @@ public class ProfileFragment extends Fragment {
     public static ProfileFragment newInstance(String myAccountId) {
         ProfileFragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
-        args.putString("myAccountId", myAccountId);
+        args.putString(Params.MY_ACCOUNT_ID, myAccountId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +62,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        _myAccountId = getArguments().getString("myAccountId");
+        _myAccountId = getArguments().getString(Params.MY_ACCOUNT_ID);
     }
 
     private ShareActionProvider mShareActionProvider;
@@ -76,7 +77,7 @@ public class ProfileFragment extends Fragment {
         // Fetch and store ShareActionProvider
         mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
-        Intent share_intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share_intent = new Intent(Intent.ACTION_SEND);
         share_intent.setType("text/plain");
         share_intent.putExtra(Intent.EXTRA_SUBJECT,
                 "My EON account id");
@@ -111,12 +112,12 @@ public class ProfileFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        final EditText etNickname = (EditText) v.findViewById(R.id.profile_etNickname);
-        final EditText etInfo = (EditText) v.findViewById(R.id.profile_etInfo);
-        _btnSave = (Button) v.findViewById(R.id.profile_btnSave);
+        final EditText etNickname = v.findViewById(R.id.profile_etNickname);
+        final EditText etInfo = v.findViewById(R.id.profile_etInfo);
+        _btnSave = v.findViewById(R.id.profile_btnSave);
         _btnSave.setVisibility(View.GONE);
 
-        final EditText etAccountId = (EditText) v.findViewById(R.id.profile_etAccountId);
+        final EditText etAccountId = v.findViewById(R.id.profile_etAccountId);
         etAccountId.setText(_myAccountId);
 
         // qrCode

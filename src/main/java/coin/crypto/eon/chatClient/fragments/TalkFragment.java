@@ -27,6 +27,7 @@ import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.activities.BaseActivity;
+import coin.crypto.eon.chatClient.activities.Params;
 import coin.crypto.eon.chatClient.adapters.IOnTalkMessageClickListener;
 import coin.crypto.eon.chatClient.adapters.TalkRecyclerViewAdapter;
 import coin.crypto.eon.chatClient.asynkTasks.HideMessageAsyncTask;
@@ -100,8 +101,8 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
         TalkFragment f = new TalkFragment();
 
         Bundle args = new Bundle();
-        args.putString("myAccountId", myAccountId);
-        args.putString("interlocutorAccountId", interlocutorAccId);
+        args.putString(Params.MY_ACCOUNT_ID, myAccountId);
+        args.putString(Params.INTERLOCUTOR_ACCOUNT_ID, interlocutorAccId);
         f.setArguments(args);
 
         return f;
@@ -112,8 +113,8 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
         super.onAttach(activity);
 
         Bundle args = getArguments();
-        _myAccountId = args.getString("myAccountId");
-        _interlocutorAccId = args.getString("interlocutorAccountId");
+        _myAccountId = args.getString(Params.MY_ACCOUNT_ID);
+        _interlocutorAccId = args.getString(Params.INTERLOCUTOR_ACCOUNT_ID);
         try {
             // If decoding fails, _talkId keeps its previous value (0 on a fresh instance), and
             // addMessage then matches only messages carrying that id.
@@ -155,7 +156,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
             }
         });
 
-        LinearLayoutWithOnSizeChangedListener rlMsgBox = (LinearLayoutWithOnSizeChangedListener)v.findViewById(R.id.rlMsgBox);
+        LinearLayoutWithOnSizeChangedListener rlMsgBox = v.findViewById(R.id.rlMsgBox);
         rlMsgBox.setOnMeasureListener(new LinearLayoutWithOnSizeChangedListener.OnSizeChangedListener() {
             @Override
             public void onMeasure() {
@@ -165,7 +166,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
 
         Activity activity = getActivity();
 
-        _recyclerView = (RecyclerView)v.findViewById(R.id.recyclerView);
+        _recyclerView = v.findViewById(R.id.recyclerView);
         _recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         _adapter = new TalkRecyclerViewAdapter(_myAccountId, this);
         _recyclerView.setAdapter(_adapter);
@@ -175,8 +176,8 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
         itemAnimator.setRemoveDuration(250);
         _recyclerView.setItemAnimator(itemAnimator);
 
-        _etNewMsg = (EditText)v.findViewById(R.id.etNewMsg);
-        _ibSend = (ImageButton)v.findViewById(R.id.ibSend);
+        _etNewMsg = v.findViewById(R.id.etNewMsg);
+        _ibSend = v.findViewById(R.id.ibSend);
 
         _ibSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,23 +261,20 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
 
     @Subscribe
     public void onMessageSaved(MessageSavedEvent event) {
-        Message m = event.getMsg();
-        addMessage(m);
+        addMessage(event.getMsg());
         scrollToBottom();
     }
 
     @Subscribe
     public void onMessageUpdated(MessageUpdatedEvent event) {
-        Message m = event.getMsg();
         // Updates and views go through the same add path as saves, but only saves scroll to the
         // bottom.
-        addMessage(m);
+        addMessage(event.getMsg());
     }
 
     @Subscribe
     public void onMessageViewed(MessageViewedEvent event) {
-        Message m = event.getMsg();
-        addMessage(m);
+        addMessage(event.getMsg());
     }
 
     protected void addMessage(Message m) {
@@ -432,7 +430,7 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
             }
 
             case R.id.miSendCoins:
-                ((BaseActivity)getActivity()).moveTo(11, _interlocutorAccId);
+                ((BaseActivity)getActivity()).moveTo(BaseActivity.VIEW_STATE_PAYMENT_CREATE, _interlocutorAccId);
                 result = true;
                 break;
 
