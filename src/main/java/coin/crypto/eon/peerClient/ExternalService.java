@@ -58,14 +58,11 @@ public class ExternalService {
 	}
 	
 	private String getSignature(String data, Cryptor cryptor) throws Exception{
-		byte[] bytes = data.getBytes("UTF-8");
-		byte[] signature = cryptor.signBytes(bytes);
-		return Tools.convert(signature);
+		return Tools.convert(cryptor.signBytes(data.getBytes("UTF-8")));
 	}
 
 	private String getSignature(byte[] data, Cryptor cryptor) throws Exception{
-		byte[] signature = cryptor.signBytes(data);
-		return Tools.convert(signature);
+		return Tools.convert(cryptor.signBytes(data));
 	}
 
 	public ExternalServiceResponse okGetAccountAlias(String accountId) throws IOException, InitializationException{
@@ -168,8 +165,7 @@ public class ExternalService {
 						emptyData.data = "";
 						pcListener.onResponse(emptyData);
 					} else {
-						PeerResponse response = PeerResponse.getErrorResponse(error); 
-						pcListener.onResponse(response);
+						pcListener.onResponse(PeerResponse.getErrorResponse(error));
 					}
 				}
 		    }
@@ -229,7 +225,7 @@ public class ExternalService {
 	
 	private String doGetOk(String url) throws IOException {
 		Log.d(LOG_TAG, "doGetOk: " + url);
-		com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+		Request request = new Request.Builder()
 		        .url(url)
 		        .build();
 		com.squareup.okhttp.Response response = _okClient.newCall(request).execute();
@@ -246,7 +242,7 @@ public class ExternalService {
 	private String doPostOk(String url, String data) throws IOException {
 		Log.d(LOG_TAG, "doPostOk: " + url);
 		RequestBody body = RequestBody.create(TEXT, data);
-		com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+		Request request = new Request.Builder()
 		        .url(url)
 		        .post(body)
 		        .build();

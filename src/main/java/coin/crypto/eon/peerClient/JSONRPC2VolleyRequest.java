@@ -35,15 +35,14 @@ public abstract class JSONRPC2VolleyRequest<T extends PeerResponse> extends Requ
 
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
-		com.android.volley.Response<T> result;
+		Response<T> result;
 		try {
 			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 			JSONRPC2Response r = JSONRPC2Response.parse(json);
 			if (r.indicatesSuccess()){
 				@SuppressWarnings("unchecked")
 				Map<String,Object> map = (Map<String, Object>)r.getResult();
-				String answerJson = gson.toJson(map);
-				T answer = gson.fromJson(answerJson, clazz);
+				T answer = gson.fromJson(gson.toJson(map), clazz);
 		        result = Response.success(
 		        		answer, 
 		                HttpHeaderParser.parseCacheHeaders(response));

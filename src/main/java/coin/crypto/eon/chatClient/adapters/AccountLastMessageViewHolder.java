@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.chatClient.R;
@@ -62,21 +63,21 @@ public abstract class AccountLastMessageViewHolder extends RecyclerView.ViewHold
     public AccountLastMessageViewHolder(View view) {
         super(view);
 
-        this.ivAvatar = (ImageView)view.findViewById(R.id.ivAvatar);
+        this.ivAvatar = view.findViewById(R.id.ivAvatar);
 
-        this.ivContactState = (ImageView)view.findViewById(R.id.ivContactState);
+        this.ivContactState = view.findViewById(R.id.ivContactState);
 
-        this.tvNickname = (TextView)view.findViewById(R.id.tvNickname);
+        this.tvNickname = view.findViewById(R.id.tvNickname);
 
-        this.tvMsgCnt = (TextView)view.findViewById(R.id.tvMsgCnt);
+        this.tvMsgCnt = view.findViewById(R.id.tvMsgCnt);
 
-        this.tvMessage = (TextView)view.findViewById(R.id.tvMessage);
+        this.tvMessage = view.findViewById(R.id.tvMessage);
 
-        this.tvDate = (TextView)view.findViewById(R.id.tvDate);
+        this.tvDate = view.findViewById(R.id.tvDate);
 
-        this.llMain = (LinearLayout)view.findViewById(R.id.llMain);
+        this.llMain = view.findViewById(R.id.llMain);
 
-        this.llBackground = (LinearLayout)view.findViewById(R.id.llBackground);
+        this.llBackground = view.findViewById(R.id.llBackground);
     }
 
     /**
@@ -118,7 +119,7 @@ public abstract class AccountLastMessageViewHolder extends RecyclerView.ViewHold
         
         if (msg != null) {
             // A message that is not yet confirmed is drawn at half opacity.
-            this.tvMessage.setAlpha(msg.confirmed ? 1f : 0.5f);
+            this.tvMessage.setAlpha(msg.confirmed ? 1f : ChatConstants.UNCONFIRMED_MESSAGE_ALPHA);
             this.tvMessage.setText(msg.hided ? messageHided : msg.content);
             this.tvMessage.setTextColor(msg.hided ? Color.RED : colorBlack);
             this.tvDate.setText(dateFormatter.format(Tools.timestampToDate(msg.timestamp)));

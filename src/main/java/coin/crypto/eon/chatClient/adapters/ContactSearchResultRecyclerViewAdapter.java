@@ -119,14 +119,14 @@ public class ContactSearchResultRecyclerViewAdapter extends RecyclerView.Adapter
 
             _clickListener = clickListener;
 
-            llMain = (LinearLayout) view.findViewById(R.id.li_search_llMain);
-            ivAdded = (ImageView) view.findViewById(R.id.li_search_ivAdded);
-            ivAvatar = (ImageView)view.findViewById(R.id.li_search_ivAvatar);
-            tvNickname = (TextView)view.findViewById(R.id.li_search_tvNickname);
-            tvAccountId = (TextView)view.findViewById(R.id.li_search_tvAccountId);
-            tvAccountType = (TextView)view.findViewById(R.id.li_search_tvAccountType);
-            tvInfo = (TextView)view.findViewById(R.id.li_search_tvInfo);
-            ibAdd = (ImageButton)view.findViewById(R.id.li_search_ibAdd);
+            llMain = view.findViewById(R.id.li_search_llMain);
+            ivAdded = view.findViewById(R.id.li_search_ivAdded);
+            ivAvatar = view.findViewById(R.id.li_search_ivAvatar);
+            tvNickname = view.findViewById(R.id.li_search_tvNickname);
+            tvAccountId = view.findViewById(R.id.li_search_tvAccountId);
+            tvAccountType = view.findViewById(R.id.li_search_tvAccountType);
+            tvInfo = view.findViewById(R.id.li_search_tvInfo);
+            ibAdd = view.findViewById(R.id.li_search_ibAdd);
 
             // Without a listener, the button does nothing.
             if (_clickListener != null) {

@@ -14,12 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.ContactsManager;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.objects.Contact;
 import coin.crypto.eon.chatClient.objects.Event;
+import coin.crypto.eon.chatClient.objects.Transaction;
 import coin.crypto.eon.utils.DefaultComparator;
 import coin.crypto.eon.utils.Tools;
 
@@ -103,8 +105,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
             int newIdx = _events.add(e);
             ++newIdx;
             if (_events.size() > newIdx) {
-                Event e1 = _events.get(newIdx);
-                _events.updateItemAt(newIdx, e1);
+                _events.updateItemAt(newIdx, _events.get(newIdx));
             }
         }
         else
@@ -149,7 +150,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
         switch(event.type){
 
             // account registration
-            case 1:
+            case Transaction.TYPE_REGISTRATION:
 
                 String template = ChatApp.getApp().getString(R.string.event_content_for_account_registration);
                 htmlContent =  String.format(template, ChatTools.getAccountNickname(
@@ -159,7 +160,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
                 break;
 
             // chat registration
-            case 9:
+            case Transaction.TYPE_GROUP_CHAT:
 
                     template = ChatApp.getApp().getString(R.string.event_content_for_chat_registration);
                     htmlContent =  String.format(template, ChatTools.getAccountNickname(
@@ -170,7 +171,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
                 break;
 
             // chat invite
-            case 10:
+            case Transaction.TYPE_INVITE:
 
                 template = ChatApp.getApp().getString(R.string.event_content_for_invite);
                 // The chat's account id is derived from event.data.
@@ -209,7 +210,7 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
                 public void run() {
                     ChatApp.getApp().getStorageOps().getEventsSo().setViewed(event.trId);
                 }
-            }, 5, TimeUnit.SECONDS);
+            }, ChatConstants.TRANSACTION_VIEWED_SECONDS, TimeUnit.SECONDS);
         }
     }
 
@@ -249,17 +250,17 @@ public class EventsRecyclerViewAdapter extends RecyclerView.Adapter<EventsRecycl
 
             _clickListener = clickListener;
 
-            llViewed = (LinearLayout) view.findViewById(R.id.llViewed);
+            llViewed = view.findViewById(R.id.llViewed);
 
-            tvDate = (TextView)view.findViewById(R.id.tvDate);
+            tvDate = view.findViewById(R.id.tvDate);
 
-            tvTime = (TextView)view.findViewById(R.id.tvTime);
+            tvTime = view.findViewById(R.id.tvTime);
 
-            tvContent = (TextView)view.findViewById(R.id.tvContent);
+            tvContent = view.findViewById(R.id.tvContent);
 
-            ivState = (ImageView) view.findViewById(R.id.ivState);
+            ivState = view.findViewById(R.id.ivState);
 
-            llMain = (LinearLayout) view.findViewById(R.id.llMain);
+            llMain = view.findViewById(R.id.llMain);
 
             if (_clickListener != null) {
 

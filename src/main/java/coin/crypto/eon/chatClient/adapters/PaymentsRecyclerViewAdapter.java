@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.objects.Payment;
+import coin.crypto.eon.chatClient.objects.Transaction;
 import coin.crypto.eon.utils.DefaultComparator;
 import coin.crypto.eon.utils.Tools;
 
@@ -83,8 +85,7 @@ public class PaymentsRecyclerViewAdapter extends
         if(idx == -1) {
             int newIdx = _payments.add(p);
             if (_payments.size() > newIdx + 1) {
-                Payment p1 = _payments.get(newIdx + 1);
-                _payments.updateItemAt(newIdx + 1, p1);
+                _payments.updateItemAt(newIdx + 1, _payments.get(newIdx + 1));
             }
         } else _payments.updateItemAt(idx, p);
     }
@@ -110,12 +111,12 @@ public class PaymentsRecyclerViewAdapter extends
         public ViewHolder(View view) {
             super(view);
 
-            llViewed    = (LinearLayout) view.findViewById(R.id.llViewed);
-            tvDate      = (TextView)     view.findViewById(R.id.tvDate);
-            tvTime      = (TextView)     view.findViewById(R.id.tvTime);
-            tvContragent= (TextView)     view.findViewById(R.id.tvContragent);
-            ivType      = (ImageView)    view.findViewById(R.id.ivType);
-            tvAmount    = (TextView)     view.findViewById(R.id.tvAmount);
+            llViewed    = view.findViewById(R.id.llViewed);
+            tvDate      = view.findViewById(R.id.tvDate);
+            tvTime      = view.findViewById(R.id.tvTime);
+            tvContragent= view.findViewById(R.id.tvContragent);
+            ivType      = view.findViewById(R.id.ivType);
+            tvAmount    = view.findViewById(R.id.tvAmount);
         }
 
         public void set_payment(Payment payment) {
@@ -159,9 +160,9 @@ public class PaymentsRecyclerViewAdapter extends
 
         // Unknown types clear the icon, so a recycled view does not keep the previous one.
         switch (p.type) {
-            case 0:   holder.ivType.setImageResource(R.drawable.transfer);   break;
-            case 2:   holder.ivType.setImageResource(R.drawable.percent);    break;
-            case 3:   holder.ivType.setImageResource(R.drawable.star);       break;
+            case Transaction.TYPE_PAYMENT:   holder.ivType.setImageResource(R.drawable.transfer);   break;
+            case Transaction.TYPE_PEER_FEE:   holder.ivType.setImageResource(R.drawable.percent);    break;
+            case Transaction.TYPE_EMISSION:   holder.ivType.setImageResource(R.drawable.star);       break;
             default:  holder.ivType.setImageDrawable(null); break;
         }
 
@@ -189,6 +190,6 @@ public class PaymentsRecyclerViewAdapter extends
 
     private void addSchedulerTask(final long trId) {
         _scheduler.schedule(new Runnable() {
-            public void run() {ChatApp.getApp().getStorageOps().getPaysSo().setViewed(trId);}}, 5, TimeUnit.SECONDS);
+            public void run() {ChatApp.getApp().getStorageOps().getPaysSo().setViewed(trId);}}, ChatConstants.TRANSACTION_VIEWED_SECONDS, TimeUnit.SECONDS);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import coin.crypto.eon.chatClient.ChatApp;
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.ChatTools;
 import coin.crypto.eon.chatClient.R;
 import coin.crypto.eon.chatClient.objects.Message;
@@ -113,14 +114,14 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
         public ViewHolder(View view, IOnTalkMessageClickListener clickListener) {
             super(view);
             _clickListener= clickListener;
-            _llBackground = (LinearLayout) view.findViewById(R.id.li_msg_det_llBackground);
-            _header       = (RelativeLayout)view.findViewById(R.id.li_msg_det_header);
-            _space12      = (Space)         view.findViewById(R.id.li_msg_det_space12);
-            _space3       = (Space)         view.findViewById(R.id.li_msg_det_space3);
-            _tvNickname   = (TextView)      view.findViewById(R.id.li_msg_det_nickname);
-            _tvDate       = (TextView)      view.findViewById(R.id.li_msg_det_date);
-            _tvContent    = (TextView)      view.findViewById(R.id.li_msg_det_content);
-            _ivReaded     = (LinearLayout)  view.findViewById(R.id.li_msg_readed);
+            _llBackground = view.findViewById(R.id.li_msg_det_llBackground);
+            _header       = view.findViewById(R.id.li_msg_det_header);
+            _space12      = view.findViewById(R.id.li_msg_det_space12);
+            _space3       = view.findViewById(R.id.li_msg_det_space3);
+            _tvNickname   = view.findViewById(R.id.li_msg_det_nickname);
+            _tvDate       = view.findViewById(R.id.li_msg_det_date);
+            _tvContent    = view.findViewById(R.id.li_msg_det_content);
+            _ivReaded     = view.findViewById(R.id.li_msg_readed);
 
             if(_clickListener != null) {
                 _tvNickname.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +186,7 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
 
         holder._tvDate.setText(msgDate);
         holder._tvNickname.setText(ChatTools.getAccountNickname(msg.sender));
-        holder._tvContent.setAlpha(msg.confirmed ? 1f : 0.5f);
+        holder._tvContent.setAlpha(msg.confirmed ? 1f : ChatConstants.UNCONFIRMED_MESSAGE_ALPHA);
         // Hidden messages show a fixed placeholder in red instead of their content.
         holder._tvContent.setText(msg.hided ? _messageHided : msg.content);
         holder._tvContent.setTextColor(msg.hided ? Color.RED : _colorBlack);
@@ -200,7 +201,7 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
                 public void run() {
                     ChatApp.getApp().getStorageOps().getMsgsSo().setViewed(msg.trId);
                 }
-            }, 5, TimeUnit.SECONDS);
+            }, ChatConstants.TRANSACTION_VIEWED_SECONDS, TimeUnit.SECONDS);
         } else  holder._ivReaded.setBackgroundResource(android.R.color.transparent);
     }
 

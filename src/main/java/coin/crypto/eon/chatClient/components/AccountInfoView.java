@@ -51,13 +51,13 @@ public class AccountInfoView extends LinearLayout {
         }
 
         View v = LayoutInflater.from(context).inflate(R.layout.account_info_view, this, true);
-        _rlAccountInfo = (RelativeLayout) v.findViewById(R.id.rlAccountInfo);
-        _ivAvatar = (ImageView) v.findViewById(R.id.ivAvatar);
-        _tvNickname = (TextView) v.findViewById(R.id.tvNickname);
-        _tvAccountId = (TextView) v.findViewById(R.id.tvAccountId);
-        _tvAccountType = (TextView) v.findViewById(R.id.tvAccountType);
-        _tvInfo = (TextView) v.findViewById(R.id.tvInfo);
-        _llProgress = (LinearLayout) v.findViewById(R.id.llProgress);
+        _rlAccountInfo = v.findViewById(R.id.rlAccountInfo);
+        _ivAvatar = v.findViewById(R.id.ivAvatar);
+        _tvNickname = v.findViewById(R.id.tvNickname);
+        _tvAccountId = v.findViewById(R.id.tvAccountId);
+        _tvAccountType = v.findViewById(R.id.tvAccountType);
+        _tvInfo = v.findViewById(R.id.tvInfo);
+        _llProgress = v.findViewById(R.id.llProgress);
 
         // The visibility flags are applied to the text views here, at construction, and by their
         // setters.

@@ -50,10 +50,10 @@ public class AccountSearchView extends LinearLayout {
         super(context, attrs);
 
         View v = LayoutInflater.from(context).inflate(R.layout.account_search_view, this, true);
-        _tilAccountId = (TextInputLayout) v.findViewById(R.id.tilAccountId);
-        _iacAccountId = (InstantAutoComplete) v.findViewById(R.id.iacAccountId);
-        _ibQrScan = (ImageButton) v.findViewById(R.id.ibQrScan);
-        _accountInfoView = (AccountInfoView) v.findViewById(R.id.accountInfoView);
+        _tilAccountId = v.findViewById(R.id.tilAccountId);
+        _iacAccountId = v.findViewById(R.id.iacAccountId);
+        _ibQrScan = v.findViewById(R.id.ibQrScan);
+        _accountInfoView = v.findViewById(R.id.accountInfoView);
 
         //------- подготовка значений для поля "Получатель"
         ArrayAdapter<String> ad = new ArrayAdapter<>(context,

@@ -37,8 +37,8 @@ public class MaterialDrawerFooter extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        _tvText = (TextView)findViewById(R.id.tvText);
-        _ivIcon = (ImageView)findViewById(R.id.ivIcon);
+        _tvText = findViewById(R.id.tvText);
+        _ivIcon = findViewById(R.id.ivIcon);
     }
     
     /**

@@ -2,6 +2,7 @@ package coin.crypto.eon.chatClient.objects;
 
 import android.util.Base64;
 
+import coin.crypto.eon.chatClient.ChatConstants;
 import coin.crypto.eon.chatClient.Cryptor;
 import coin.crypto.eon.peerClient.PeerClient;
 
@@ -49,15 +50,14 @@ public class CreateChatAccountTransaction extends Transaction
 			throw new Exception("Operation is not allowed for not public chat");
 		if (attachment==null)
 			attachment = new LinkedTreeMap();
-		attachment.put(inviteStr, Base64.encodeToString(invite.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+		attachment.put(inviteStr, Base64.encodeToString(invite.getBytes("UTF-8"), ChatConstants.base64Flags));
 	}
 
 	public String getPublicInvite() throws Exception
 	{
 		if (subtype!=SUBTYPE_PUBLIC)
 			throw new Exception("Operation is not allowed for not public chat");
-		byte[] bytes = Base64.decode((String) attachment.get(inviteStr), Base64.URL_SAFE |Base64.NO_PADDING | Base64.NO_WRAP);
-		return new String(bytes, "UTF-8");
+		return new String(Base64.decode((String) attachment.get(inviteStr), ChatConstants.base64Flags), "UTF-8");
 	}
 
 	/**
