@@ -39,17 +39,17 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             }
 
             @Override
-            public boolean areContentsTheSame(Contact oldSms, Contact newSms) {
+            public boolean areContentsTheSame(Contact oldItem, Contact newItem) {
                 // A row is redrawn only when the account id, nickname or group flag changes.
-                return TextUtils.equals(oldSms.accId, newSms.accId) &&
-                        TextUtils.equals(oldSms.nickname, newSms.nickname) &&
-                        oldSms.isGroupChat == newSms.isGroupChat;
+                return TextUtils.equals(oldItem.accId, newItem.accId) &&
+                        TextUtils.equals(oldItem.nickname, newItem.nickname) &&
+                        oldItem.isGroupChat == newItem.isGroupChat;
             }
 
             @Override
-            public boolean areItemsTheSame(Contact sms1, Contact sms2) {
+            public boolean areItemsTheSame(Contact item1, Contact item2) {
                 // Two entries are the same contact when their account ids match.
-                return TextUtils.equals(sms1.accId, sms2.accId);
+                return TextUtils.equals(item1.accId, item2.accId);
             }
         });
 

@@ -144,9 +144,9 @@ public class PaymentsRecyclerViewAdapter extends
 
         String trDate = _dateFormatter.format(Tools.timestampToDate(p.timestamp));
         String trTime = _timeFormatter.format(Tools.timestampToDate(p.timestamp));
-        String prevEventDate = pPrev != null ? _dateFormatter.format(Tools.timestampToDate(pPrev.timestamp)) : null;
+        String prevPaymentDate = pPrev != null ? _dateFormatter.format(Tools.timestampToDate(pPrev.timestamp)) : null;
 
-        boolean sameDate = pPrev != null && trDate.equals(prevEventDate);
+        boolean sameDate = pPrev != null && trDate.equals(prevPaymentDate);
 
         holder.tvDate.setText(trDate);
         // The date shows only where it differs from the row above; position 0 always shows it.

@@ -105,7 +105,7 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
         private final TextView _tvNickname;
         private final TextView _tvDate;
         private final TextView _tvContent;
-        private final LinearLayout _ivReaded;
+        private final LinearLayout _llReaded;
 
         /**
          * Click handlers are attached only for a non-null listener. They read _message at click
@@ -121,7 +121,7 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
             _tvNickname   = view.findViewById(R.id.li_msg_det_nickname);
             _tvDate       = view.findViewById(R.id.li_msg_det_date);
             _tvContent    = view.findViewById(R.id.li_msg_det_content);
-            _ivReaded     = view.findViewById(R.id.li_msg_readed);
+            _llReaded     = view.findViewById(R.id.li_msg_readed);
 
             if(_clickListener != null) {
                 _tvNickname.setOnClickListener(new View.OnClickListener() {
@@ -196,13 +196,13 @@ public class TalkRecyclerViewAdapter extends RecyclerView.Adapter<TalkRecyclerVi
 
         // Every bind while msg.viewed is false schedules another setViewed call.
         if(!msg.sender.equalsIgnoreCase(_myAccountId) && !msg.viewed) {
-            holder._ivReaded.setBackgroundResource(R.color.eon_new_message);
+            holder._llReaded.setBackgroundResource(R.color.eon_new_message);
             _scheduler.schedule(new Runnable() {
                 public void run() {
                     ChatApp.getApp().getStorageOps().getMsgsSo().setViewed(msg.trId);
                 }
             }, ChatConstants.TRANSACTION_VIEWED_SECONDS, TimeUnit.SECONDS);
-        } else  holder._ivReaded.setBackgroundResource(android.R.color.transparent);
+        } else  holder._llReaded.setBackgroundResource(android.R.color.transparent);
     }
 
     @Override

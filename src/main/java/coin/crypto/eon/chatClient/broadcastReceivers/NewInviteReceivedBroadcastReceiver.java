@@ -36,10 +36,10 @@ public class NewInviteReceivedBroadcastReceiver extends BroadcastReceiver {
             Event e = ChatApp.getApp().getStorageOps().getEventsSo().get(trId);
             if (e != null) {
                 String template = ChatApp.getApp().getString(R.string.event_content_for_invite);
-                // The invite text names both the sender and the recipient account read from the
+                // The invite text names both the sender and the group chat account read from the
                 // event data.
-                String recipient = Cryptor.Instance(e.data).getMyAccountId();
-                String notification_content = String.format(template, ChatTools.getAccountNickname(e.sender), ChatTools.getAccountNickname(recipient));
+                String chatAccountId = Cryptor.Instance(e.data).getMyAccountId();
+                String notification_content = String.format(template, ChatTools.getAccountNickname(e.sender), ChatTools.getAccountNickname(chatAccountId));
                 // The template may carry HTML markup, so it is flattened to plain text for the
                 // ticker and the content.
                 String msgContent = Html.fromHtml(notification_content).toString();

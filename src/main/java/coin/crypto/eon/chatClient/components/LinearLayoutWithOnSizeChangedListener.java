@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
  */
 public class LinearLayoutWithOnSizeChangedListener extends LinearLayout {
 	
-	public static class OnSizeChangedListener{public void onMeasure(){};}
+	public static class OnSizeChangedListener{public void onSizeChanged(){};}
 	
 	private OnSizeChangedListener _onSizeChangedListener;
 	
-	public void setOnMeasureListener(OnSizeChangedListener onSizeChangedListener){
+	public void setOnSizeChangedListener(OnSizeChangedListener onSizeChangedListener){
 		_onSizeChangedListener = onSizeChangedListener;
 	};
 	
@@ -35,7 +35,7 @@ public class LinearLayoutWithOnSizeChangedListener extends LinearLayout {
 		// No sizes are passed, so the listener must query this view itself. It runs after super,
 		// so the new size is already set.
 		if (_onSizeChangedListener != null){
-			_onSizeChangedListener.onMeasure();
+			_onSizeChangedListener.onSizeChanged();
 		}
 	}
 }

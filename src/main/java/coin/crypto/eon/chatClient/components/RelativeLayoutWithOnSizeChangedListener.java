@@ -9,12 +9,12 @@ import android.widget.RelativeLayout;
  */
 public class RelativeLayoutWithOnSizeChangedListener extends RelativeLayout {
 
-    public static class OnSizeChangedListener{public void onMeasure(){};}
+    public static class OnSizeChangedListener{public void onSizeChanged(){};}
 
     private OnSizeChangedListener _onSizeChangedListener;
 
-    public void setOnMeasureListener(OnSizeChangedListener onMeasureListener){
-        _onSizeChangedListener = onMeasureListener;
+    public void setOnSizeChangedListener(OnSizeChangedListener onSizeChangedListener){
+        _onSizeChangedListener = onSizeChangedListener;
     };
 
     public RelativeLayoutWithOnSizeChangedListener(Context context) {
@@ -35,7 +35,7 @@ public class RelativeLayoutWithOnSizeChangedListener extends RelativeLayout {
         // No sizes are passed, so the listener must read them from the view. It is called after
         // super, so the view already reports the new size.
         if (_onSizeChangedListener != null){
-            _onSizeChangedListener.onMeasure();
+            _onSizeChangedListener.onSizeChanged();
         }
     }
 }

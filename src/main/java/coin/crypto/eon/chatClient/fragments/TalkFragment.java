@@ -149,17 +149,17 @@ public class TalkFragment extends Fragment implements IOnTalkMessageClickListene
 
         // Both size listeners re-scroll on every measure so the newest message stays visible when
         // the layout or the message box resizes, for example when the keyboard opens.
-        v.setOnMeasureListener(new RelativeLayoutWithOnSizeChangedListener.OnSizeChangedListener() {
+        v.setOnSizeChangedListener(new RelativeLayoutWithOnSizeChangedListener.OnSizeChangedListener() {
             @Override
-            public void onMeasure() {
+            public void onSizeChanged() {
                 scrollToBottom();
             }
         });
 
         LinearLayoutWithOnSizeChangedListener rlMsgBox = v.findViewById(R.id.rlMsgBox);
-        rlMsgBox.setOnMeasureListener(new LinearLayoutWithOnSizeChangedListener.OnSizeChangedListener() {
+        rlMsgBox.setOnSizeChangedListener(new LinearLayoutWithOnSizeChangedListener.OnSizeChangedListener() {
             @Override
-            public void onMeasure() {
+            public void onSizeChanged() {
                 scrollToBottom();
             }
         });
